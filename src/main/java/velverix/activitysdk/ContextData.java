@@ -8,7 +8,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import velverix.core.context.SdkEnums.LocationContext.LocationType;
+import velverix.core.constants.SdkEnums.LocationContext.LocationType;
 
 /**
  * Holds context values. String fields start as "" but the JSON fields and variablesData start as

@@ -13,8 +13,8 @@ import java.util.TimerTask;
 import org.json.JSONObject;
 
 import velverix.analytics.handler.DeviceInfoBuilder;
-import velverix.network.http.HttpClient;
-import velverix.network.constants.SdkEnums;
+import velverix.core.network.HttpClient;
+import velverix.core.constants.SdkEnums;
 import velverix.context.counthandler.DataSyncReceiver;
 import velverix.context.rules.CacheDatabase;
 import velverix.context.rules.CachedApiCall;
@@ -115,7 +115,7 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, Void> {
             String responseStr = httpClient.request(finalURL, requestParams.toString(), true);
             // Only a 200 response with a body longer than two characters is parsed, so a body of
             // "{}" is ignored.
-            if (httpClient.getStatusCode() == 200) {
+            if (httpClient.getResponseCode() == 200) {
                 if (responseStr != null && responseStr.length() > 2) {
                     JSONObject responseObject = new JSONObject(responseStr);
                     String responseRslt = responseObject.getString("result").trim();
@@ -152,16 +152,16 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, Void> {
             CacheDatabase cacheDB = CacheDatabase.getInstance(this.context);
             List<CachedApiCall> initApiCalls = cacheDB.query("name = ? AND lastused = ? ",
                     new String[]{CacheDatabase.CacheTable.ECachedApiCallsTbl.toString(),
-                            "" + SdkEnums.ApiCallType.ApiCallName.FRST_INITIALIZE_API.getValue()}, null);
+                            "" + SdkEnums.ApiCallType.ApiCallName.FRST_INITIALIZE_API.getCode()}, null);
             if (initApiCalls != null && initApiCalls.size() > 0) {
                 return;
             }
             CachedApiCall initCall = new CachedApiCall();
             initCall.setTimestamp(System.currentTimeMillis() / 1000);
-            initCall.setName(CacheDatabase.CacheTable.ECachedApiCallsTbl.toString());
-            initCall.setRequestMethod(SdkEnums.RequestType.RequestMethod.GET_UrlType.getValue());
-            initCall.setCallType(SdkEnums.ApiCallType.ApiCallName.FRST_INITIALIZE_API.getValue());
-            initCall.setParams(params);
+            initCall.setTableName(CacheDatabase.CacheTable.ECachedApiCallsTbl.toString());
+            initCall.setType(SdkEnums.Http.RequestMethod.GET_UrlType.getCode());
+            initCall.setApiCallName(SdkEnums.ApiCallType.ApiCallName.FRST_INITIALIZE_API.getCode());
+            initCall.setData(params);
             cacheDB.insert(initCall);
 
         } catch (Exception e) {

@@ -185,7 +185,7 @@ public class EventSender2 {
                         Context xxtContext = (Context) params[0];
                         String xxtid = (String) params[1];
                         String xxevent_key = (String) params[2];
-                        Map<Object, Object> xxsegments = (Map) params[3];
+                        Map<String, Object> xxsegments = (Map) params[3];
                         AppSessionTracker.initAnalytics(xxtContext);
                         // A segmented event is always recorded with the fixed arguments 1 and 1.0,
                         // whatever the map holds.

@@ -43,7 +43,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
             List<CachedApiCall> querydbEvents = null;
             try {
                 //getting a list of campaigns
-                querydbEvents = CacheDatabase.getInstance(context).queryTable(CacheDatabase.CacheTable.EAppFeedbackCmpTbl, 0, "");
+                querydbEvents = CacheDatabase.getInstance(context).query(CacheDatabase.CacheTable.EAppFeedbackCmpTbl, 0, "");
             } catch (Exception qurerydb) {
             }
             if (querydbEvents != null && querydbEvents.size() > 0) {

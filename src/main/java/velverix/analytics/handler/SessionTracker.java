@@ -168,6 +168,7 @@ public class SessionTracker {
             event.key = key;
             event.campaignId = campaignId;
             event.segmentation = segmentation;
+            event.count = count;
             event.timestamp = System.currentTimeMillis() / 1000;
             dispatchEvent(event);
         }
@@ -225,6 +226,7 @@ public class SessionTracker {
                 }
 
                 eventObj.put("timestamp", record.timestamp);
+                eventObj.put("count", record.count);
 
                 // mtimestamp is added only for timed events, since the other builders leave
                 // timestampMillis at 0.

@@ -7,7 +7,7 @@ import android.os.Build;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import velverix.sdk.model.SdkEnums.RegistrationType;
+import velverix.core.constants.SdkEnums.RegistrationType;
 import velverix.context.counthandler.DataSyncReceiver;
 import velverix.context.util.CommonPrefs;
 

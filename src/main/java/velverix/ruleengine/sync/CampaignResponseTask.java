@@ -139,8 +139,8 @@ public class CampaignResponseTask extends AsyncTask<Void, Void, Void> {
 			//send event
 	        if (Api.isDeviceRegistered(context)) {
 	        	HttpClient mHttpClient = new HttpClient(context);
-				mHttpClient.sendRequest(url, data, true);
-				long statusCode = mHttpClient.getStatusCode();
+				mHttpClient.request(url, data, true);
+				long statusCode = mHttpClient.getResponseCode();
 				if (statusCode != 200)
 					cacheRequest(data);
 				if(sending){
@@ -167,7 +167,7 @@ public class CampaignResponseTask extends AsyncTask<Void, Void, Void> {
 			
 			mItem.setApiCallName(SdkEnums.ApiCallType.ApiCallName.CMP_REPORTAPI.getCode());
 			mItem.setData(data);
-			cacheDb.insertItem(mItem);
+			cacheDb.insert(mItem);
 		}
 		catch(Exception ex){ 
 		}

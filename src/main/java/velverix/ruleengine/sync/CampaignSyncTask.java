@@ -113,7 +113,7 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
 			if (campaigns == null)
 				return;
 			CacheDatabase cacheDb = CacheDatabase.getInstance(context);
-			List<CachedApiCall> listItems = cacheDb.getAllItems();
+			List<CachedApiCall> listItems = cacheDb.queryAll();
 			ContextSdk mSdk = new ContextSdk(context);
 			ContextData currentContext = mSdk.getCurrentContext();
 			ArrayList<String> shownCampaigns = new ArrayList();
@@ -141,7 +141,7 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
 					// An entry with the fixed id is stored only if the feedback table holds no
 					// entry with that id.
 					if (cId.equalsIgnoreCase("xxxxx")) {
-						List<CachedApiCall> lstcmps = cacheDb.getItems(CacheDatabase.CacheTable.EAppFeedbackCmpTbl, 0, "");
+						List<CachedApiCall> lstcmps = cacheDb.query(CacheDatabase.CacheTable.EAppFeedbackCmpTbl, 0, "");
 						if(lstcmps != null && lstcmps.size() > 0){
 							for (CachedApiCall item : lstcmps) {
 								JSONObject cmpObj = null;
@@ -273,7 +273,7 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
 					}
 					
 					mItem.setData(cObj.toString());
-					cacheDb.insertItem(mItem);
+					cacheDb.insert(mItem);
 				}
 				catch(Exception ex){ }
 			}
@@ -335,7 +335,7 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
 					mItem.setTableName(CacheDatabase.CacheTable.EAppAtRiskCmpTbl.toString());
 					mItem.setData(cObj.toString());
 					
-					cacheDb.insertItem(mItem);
+					cacheDb.insert(mItem);
 					EventSender2.postMapEventWithContext(SdkEnums.CampaignEvent.Type.CmpTypeReceived.getName(), cId, null, context);
 				}
 				catch(Exception ex){}
@@ -365,7 +365,7 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
 					mItem.setTableName(CacheDatabase.CacheTable.EAppFunnelCmpTbl.toString());
 					mItem.setData(cObj.toString());
 					
-					cacheDb.insertItem(mItem);
+					cacheDb.insert(mItem);
 					EventSender2.postMapEventWithContext(SdkEnums.CampaignEvent.Type.CmpTypeReceived.getName(), cId, null, context);
 				}
 				catch(Exception ex){}
@@ -377,7 +377,7 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
 	private void clearAtRiskCampaigns(CacheDatabase cacheDb)
 	{
 			try{
-				List<CachedApiCall> listItems = cacheDb.getItems(CacheDatabase.CacheTable.EAppAtRiskCmpTbl, 0, "");
+				List<CachedApiCall> listItems = cacheDb.query(CacheDatabase.CacheTable.EAppAtRiskCmpTbl, 0, "");
 				
 				if(listItems != null && listItems.size() > 0){
 					for(CachedApiCall item : listItems){
@@ -392,7 +392,7 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
 	private void clearFunnelCampaigns(CacheDatabase cacheDb)
 	{
 			try{
-				List<CachedApiCall> listItems = cacheDb.getItems(CacheDatabase.CacheTable.EAppFunnelCmpTbl, 0, "");
+				List<CachedApiCall> listItems = cacheDb.query(CacheDatabase.CacheTable.EAppFunnelCmpTbl, 0, "");
 				
 				if(listItems != null && listItems.size() > 0){
 					for(CachedApiCall item : listItems){

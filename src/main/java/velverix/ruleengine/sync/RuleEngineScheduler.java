@@ -24,8 +24,8 @@ import velverix.activitysdk.ContextData;
 import velverix.activitysdk.ContextSdk;
 import velverix.analytics.handler.AppSessionTracker;
 import velverix.analytics.handler.EventSender2;
-import velverix.base.constants.SdkEnums;
-import velverix.base.network.HttpClient;
+import velverix.core.constants.SdkEnums;
+import velverix.core.network.HttpClient;
 import velverix.context.counthandler.TimeTickReceiver;
 import velverix.context.rules.CacheDatabase;
 import velverix.context.rules.CachedApiCall;
@@ -243,7 +243,7 @@ public class RuleEngineScheduler {
 				List<CachedApiCall> historyRecords = db.query(CacheDatabase.CacheTable.ECampaignHistoryTbl, 0, "");
 				JSONObject historyJson = null;
 				if (historyRecords != null && historyRecords.size() > 0) {
-					String content = historyRecords.get(0).getPayload();
+					String content = historyRecords.get(0).getData();
 					if (content != null && content.length() > 0) {
 						try {
 							historyJson = new JSONObject(content);
@@ -255,8 +255,8 @@ public class RuleEngineScheduler {
 					// Creates the empty history row so the save step at the end finds a row to
 					// update.
 					CachedApiCall historyCall = new CachedApiCall();
-					historyCall.setCacheKey(CacheDatabase.CacheTable.ECampaignHistoryTbl.toString());
-					historyCall.setPayload("");
+					historyCall.setTableName(CacheDatabase.CacheTable.ECampaignHistoryTbl.toString());
+					historyCall.setData("");
 					db.insert(historyCall);
 				}
 
@@ -269,7 +269,7 @@ public class RuleEngineScheduler {
 				// Phase 1: at-risk campaigns
 				if (scanReceiptCampaigns != null && scanReceiptCampaigns.size() > 0) {
 					for (CachedApiCall campaign : scanReceiptCampaigns) {
-						String payload = campaign.getPayload();
+						String payload = campaign.getData();
 						ContextRule rule = new ContextRule(payload);
 						// processCampaign returns the possibly updated history. Reassigning it
 						// keeps the per-day counts current for every later canShow check in this
@@ -281,7 +281,7 @@ public class RuleEngineScheduler {
 				// Phase 2: funnel campaigns
 				if (purchaseCampaigns != null && purchaseCampaigns.size() > 0) {
 					for (CachedApiCall campaign : purchaseCampaigns) {
-						String payload = campaign.getPayload();
+						String payload = campaign.getData();
 						ContextRule rule = new ContextRule(payload);
 						historyJson = processCampaign(rule, campaign, contextData, historyJson);
 					}
@@ -289,10 +289,10 @@ public class RuleEngineScheduler {
 
 				// Phase 3: mark event triggers for all campaigns and store the updated rules
 				for (CachedApiCall campaign : allCampaigns) {
-					String payload = campaign.getPayload();
+					String payload = campaign.getData();
 					ContextRule rule = new ContextRule(payload);
 					rule.markEventTriggered(contextData);
-					campaign.setPayload(rule.getRawConfig().toString());
+					campaign.setData(rule.getRawConfig().toString());
 					db.update(campaign);
 				}
 
@@ -301,7 +301,7 @@ public class RuleEngineScheduler {
 				boolean hasLastPushCustom = false;
 
 				for (CachedApiCall campaign : allCampaigns) {
-					String payload = campaign.getPayload();
+					String payload = campaign.getData();
 					ContextRule rule = new ContextRule(payload);
 
 					// Show limits and conditions are checked before the push delay or the
@@ -339,7 +339,7 @@ public class RuleEngineScheduler {
 							}
 						}
 						rule.setCampaignId(campaign.getCampaignId());
-						rule.setLastShown(campaign.getLastShown());
+						rule.setLastShown(campaign.getLastShownTime());
 
 						// A rule is processed only if it has conditions of a kind this trigger
 						// checks. A trigger matching none of the branches leaves every flag false,
@@ -382,7 +382,7 @@ public class RuleEngineScheduler {
 
 				// Process deferred PUSH campaign
 				if (deferredPushCampaign != null) {
-					String deferredPayload = deferredPushCampaign.getPayload();
+					String deferredPayload = deferredPushCampaign.getData();
 					ContextRule deferredRule = new ContextRule(deferredPayload);
 					historyJson = processCampaign(deferredRule, deferredPushCampaign, contextData, historyJson);
 				}
@@ -392,7 +392,7 @@ public class RuleEngineScheduler {
 				if (updatedHistoryRecords != null && updatedHistoryRecords.size() > 0) {
 					CachedApiCall historyDataUpdated = updatedHistoryRecords.get(0);
 					if (historyDataUpdated != null && historyJson != null)
-						historyDataUpdated.setPayload(historyJson.toString());
+						historyDataUpdated.setData(historyJson.toString());
 					db.update(historyDataUpdated);
 				}
 				// Runs after each evaluation pass, including one with no campaign shown.
@@ -421,7 +421,7 @@ public class RuleEngineScheduler {
 				Bitmap largeIconBitmap = null, bigBitmap = null;
 				byte[] gifBytes = null;
 				String campaignPayload = "";
-				String campaignPayloadVal = campaign.getPayload();
+				String campaignPayloadVal = campaign.getData();
 
 				// Download and verify assets
 				if (ruleType.equalsIgnoreCase("PUSH")) {
@@ -802,9 +802,9 @@ public class RuleEngineScheduler {
 					}
 
 					if (isFirstTime) {
-						EventSender2.postMapEventWithContext(SdkEnums.CampaignEvent.CmpType.CmpTypeReceived.getValue(), campaignId, null, context);
+						EventSender2.postMapEventWithContext(SdkEnums.CampaignEvent.Type.CmpTypeReceived.getName(), campaignId, null, context);
 					}
-					EventSender2.postMapEventWithContext(SdkEnums.CampaignEvent.CmpType.CmpTypeViewed.getValue(), campaignId, null, context);
+					EventSender2.postMapEventWithContext(SdkEnums.CampaignEvent.Type.CmpTypeViewed.getName(), campaignId, null, context);
 
 					if (ruleType.equalsIgnoreCase("PUSH")) {
 						NotificationHelper helper = new NotificationHelper();

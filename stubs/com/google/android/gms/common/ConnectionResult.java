@@ -1,0 +1,6 @@
+// Stand-in for Google Play services, which no registry serves: only the members the SDK calls.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+}
