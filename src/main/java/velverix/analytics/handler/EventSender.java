@@ -22,7 +22,7 @@ public class EventSender {
     /**
      * One thread, so queued requests go out one at a time and in the order they were queued.
      */
-    private final ExecutorService flushExecutor = Executors.newSingleThreadExecutor();
+    private static final ExecutorService flushExecutor = Executors.newSingleThreadExecutor();
 
     private boolean analyticsEnabled;
     private SessionTracker errorListener;
