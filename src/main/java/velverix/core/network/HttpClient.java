@@ -13,11 +13,12 @@ import java.net.URL;
  */
 public class HttpClient {
     private static final int TIMEOUT_MS = 15000;
-    private final Context context;
     private int responseCode = 0;
 
+    /**
+     * The context is not needed for plain GET requests; callers pass their own.
+     */
     public HttpClient(Context context) {
-        this.context = context;
     }
 
     public int getResponseCode() {
