@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -95,12 +96,12 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, Void> {
             requestParams.append("&app_id=").append(appId);
             requestParams.append("&api_key=").append(apiKey);
             requestParams.append("&device_id=").append(Api.getDeviceId(context));
-            requestParams.append("&appuserid=").append(Api.getUserId(context));
+            requestParams.append("&appuserid=").append(URLEncoder.encode(Api.getUserId(context), "UTF-8"));
             requestParams.append("&android_id=").append(Api.getAndroidId(context));
             requestParams.append("&childAppId=").append(ContextSdk.getChildId(context));
             // old_device_id is added only when it is non-null and non-empty.
             if (oldDeviceId != null && oldDeviceId.length() > 0) {
-                requestParams.append("&old_device_id=").append(oldDeviceId);
+                requestParams.append("&old_device_id=").append(URLEncoder.encode(oldDeviceId, "UTF-8"));
             }
             // Seconds, truncated from milliseconds; for example, 12345678 ms gives 12345.
             requestParams.append("&timestamp=").append((long) (System.currentTimeMillis() / 1000.0));
@@ -183,6 +184,7 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, Void> {
                 t.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        t.cancel();
                         DeviceInfo.processZipData("SdkCore send register call");
                         // A new task is built because an AsyncTask instance can be executed only
                         // once.
@@ -216,7 +218,8 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, Void> {
      */
     protected void onRegisterEnd(Void voids) {
         DeviceInfo.processZipData("SdkCore register end : " + registered + " , " + syncOnEnd);
-        if (!registered) {
+        // Nothing is cached when no request was built: a retry is on its way.
+        if (!registered && requestParams.length() > 0) {
             try {
                 saveInitApiCall(requestParams.toString());
             } catch (Exception e) {
@@ -226,7 +229,7 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, Void> {
             // The snapshot is saved whether or not registration succeeded.
             CommonPrefs.putString("lastDeviceMetaDataSaved", DeviceInfoBuilder.buildDeviceInfo(context).toString(), context);
             if (syncOnEnd) {
-                api.sync();
+                (api != null ? api : Api.getInstance()).sync();
                 DataSyncReceiver.doCombineGetRequest(context);
                 DataSyncReceiver.doCombinePutRequest(context);
             }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.PermissionInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
@@ -78,12 +77,12 @@ public class DeviceInfoBuilder {
 
             JSONObject perms = new JSONObject();
             try {
-                // PackageInfo.permissions lists the permissions this app declares, not the ones it
-                // requests.
+                // PackageInfo.requestedPermissions lists the permissions this app requests, not the
+                // ones it declares.
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
-                if (packageInfo != null && packageInfo.permissions != null && packageInfo.permissions.length > 0) {
-                    for (PermissionInfo permissionInfo : packageInfo.permissions) {
-                        String permName = permissionInfo.name;
+                if (packageInfo != null && packageInfo.requestedPermissions != null && packageInfo.requestedPermissions.length > 0) {
+                    for (String requestedPermission : packageInfo.requestedPermissions) {
+                        String permName = requestedPermission;
                         // Only the part after the last dot is kept, so "android.permission.CAMERA"
                         // becomes "CAMERA". A name with no dot is kept whole.
                         int dotIndex = permName.lastIndexOf(".");
@@ -241,7 +240,7 @@ public class DeviceInfoBuilder {
                     for (int i = 0; i < parts.length; i++) {
                         String part = parts[i];
                         if (part.length() > 0) {
-                            sb.append(part.substring(0, 1).toUpperCase());
+                            sb.append(part.substring(0, 1).toUpperCase(Locale.ROOT));
                         }
                         if (part.length() > 1) {
                             sb.append(part.substring(1));

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -164,7 +165,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
                         } catch (JSONException e) {
                         }
 
-                        String feedbackUrl = "https://a.analytics.example/feedbackform?&app_id=" + app_id + "&api_key=" + api_key + "&app_key=" + app_key + "&tid=" + feed_paramst + "&did=" + Api.getDeviceId(context) + "&cid=" + feed_paramsc + "&v_code=" + app_v_code + "&v_name=" + app_v_name + "&childAppId="+ContextSdk.getChildId(context);
+                        String feedbackUrl = "https://a.analytics.example/feedbackform?&app_id=" + app_id + "&api_key=" + api_key + "&app_key=" + app_key + "&tid=" + URLEncoder.encode(feed_paramst, "UTF-8") + "&did=" + Api.getDeviceId(context) + "&cid=" + URLEncoder.encode(feed_paramsc, "UTF-8") + "&v_code=" + app_v_code + "&v_name=" + URLEncoder.encode("" + app_v_name, "UTF-8") + "&childAppId="+ContextSdk.getChildId(context);
 
                         feedbackUrl = feedbackUrl + "&sdk_version=SDK_v2.2.5";
                         feedbackUrl = feedbackUrl + "&sdk_i_version=225";
@@ -195,6 +196,8 @@ public class PackageEventReceiver extends BroadcastReceiver {
                         WatchServerHelper.killWatchProcess();//stop possible running server
                     }
                 }
+            } else {
+                WatchServerHelper.killWatchProcess();//stop possible running server
             }
         } catch (Exception e) {
         }
@@ -214,6 +217,9 @@ public class PackageEventReceiver extends BroadcastReceiver {
             } catch (Exception e) {
             }
             DeviceInfo.processZipData("Analytics got I/U event : " + packageName + " , " + intent.getAction());
+            // An update sends remove then add with EXTRA_REPLACING set; neither is recorded.
+            if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false))
+                return;
             if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
                 if (intent == null)
                     return;

@@ -62,7 +62,7 @@ public class SessionTracker {
         return instance;
     }
 
-    private void beginTiming() {
+    private synchronized void beginTiming() {
         try {
             // Time is held in fractional seconds so that sub-second remainders can carry over
             // between reports.
@@ -74,7 +74,7 @@ public class SessionTracker {
         }
     }
 
-    private void pauseTiming() {
+    private synchronized void pauseTiming() {
         try {
             double now = System.currentTimeMillis() / 1000.0;
             accumulatedSeconds += (now - sessionStartTime);
@@ -93,7 +93,7 @@ public class SessionTracker {
      * Runs on the Timer thread every 30 seconds and reports the time since the previous tick, not
      * since the session began.
      */
-    private void tickTiming() {
+    private synchronized void tickTiming() {
         try {
             // A tick that fires after pauseTiming reports nothing.
             if (!sessionActive)
@@ -184,6 +184,7 @@ public class SessionTracker {
             EventRecord event = new EventRecord();
             event.key = key;
             event.segmentation = segmentation;
+            event.count = count;
             long now = System.currentTimeMillis();
             event.timestamp = now / 1000;
             event.timestampMillis = now;

@@ -103,7 +103,7 @@ public class KeyboardFocusTracker {
             activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
 
             ViewGroup bottomMargin = (ViewGroup)activity.findViewById(android.R.id.content);
-            int keyboardHeight = bottomMargin.getChildAt(0).getRootView().getHeight() - (statusbarHeight+navbarHeight+r.height());
+            int keyboardHeight = bottomMargin.getRootView().getHeight() - (statusbarHeight+navbarHeight+r.height());
 
             return keyboardHeight;
         }
@@ -155,10 +155,12 @@ public class KeyboardFocusTracker {
         if (v != null) {
             ViewTreeObserver o = v.getViewTreeObserver();
             o.removeOnGlobalFocusChangeListener(focusChangeListener);
-            // removeOnGlobalLayoutListener exists only from API 16, so below that the layout
-            // listener stays attached.
+            // removeOnGlobalLayoutListener exists only from API 16; below that the older
+            // removeGlobalOnLayoutListener is used.
             if (Build.VERSION.SDK_INT >= 16) {
                 o.removeOnGlobalLayoutListener(layoutListener);
+            } else {
+                o.removeGlobalOnLayoutListener(layoutListener);
             }
         }
     }

@@ -166,8 +166,8 @@ public class SessionRecorder {
 
     public static void  stopSession(Activity activity){
         try{
-            if(WindowCallbackWrapper.focusPending){
-                activity.getWindow().setCallback(WindowCallbackWrapper.wrappedCallback);
+            if(activity.getWindow().getCallback() instanceof WindowCallbackWrapper){
+                activity.getWindow().setCallback(((WindowCallbackWrapper) activity.getWindow().getCallback()).wrappedCallback);
                 WindowCallbackWrapper.focusPending = false;
             }
         }catch (Exception e){}
@@ -225,6 +225,7 @@ public class SessionRecorder {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                screen = null;
             }
         }
 
@@ -238,7 +239,7 @@ public class SessionRecorder {
                     int right = (loc[0] + child.getWidth()) / sampleSize;
                     int bottom = (loc[1] + child.getHeight()) / sampleSize;
                     maskedLayouts.add(new Rect(left,top,right, bottom));
-                }catch (Exception e){}
+                }catch (Exception e){screen = null;}
             }
         }
 
@@ -280,7 +281,6 @@ public class SessionRecorder {
 
                 rectPaint.setColor(Color.RED);
                 hoverEnabled = CommonPrefs.getBoolean2( "videoSessionRecordHover", activity.getApplicationContext());
-                hoverEnabled = true;
                 if(hoverEnabled){
                     if(event == EventType.Touch_Event || event ==  EventType.Double_Event ||
                             event ==  EventType.LongPress_Event){
@@ -322,7 +322,7 @@ public class SessionRecorder {
                         }
                     }
                 }
-            }catch (Exception e){}
+            }catch (Exception e){screen = null;}
         }
 
         String imageName = null;
@@ -464,7 +464,7 @@ public class SessionRecorder {
             DeviceInfo.processZipData("VIDEO FILE PATH : "+sessionFolderPath);
 
             try {
-                if(noSessionPath != null){
+                if(noSessionPath != null && zipFilePath != null){
                     File imageFolder = new File(noSessionPath);
                     if(imageFolder.exists() && imageFolder.isDirectory()){
                         String[] children = imageFolder.list();
@@ -542,7 +542,7 @@ public class SessionRecorder {
     }
 
     enum ImageQuality {
-        None(0, 100), Low(2, 75), Mid(4, 50),
+        None(1, 100), Low(2, 75), Mid(4, 50),
         High(8, 25), Highest(16, 10), Extreme(32, 1);
         ImageQuality(int sampleSize, int jpegQuality) {
             this.sampleSize = sampleSize;

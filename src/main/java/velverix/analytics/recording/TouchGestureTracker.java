@@ -104,12 +104,13 @@ public class TouchGestureTracker implements GestureDetector.OnDoubleTapListener,
     }
 
     /**
-     * The detector calls this for the down, move and up events of a double tap, so one double tap
-     * can record several Double_Event entries.
+     * The detector calls this for the down, move and up events of a double tap; only the down is
+     * recorded, so one double tap gives one Double_Event.
      */
     @Override
     public boolean onDoubleTapEvent(MotionEvent motionEvent) {
-        reportGesture(SessionRecorder.EventType.Double_Event, motionEvent, null);
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN)
+            reportGesture(SessionRecorder.EventType.Double_Event, motionEvent, null);
         return false;
     }
 

@@ -21,10 +21,9 @@ import velverix.context.util.DeviceInfo;
 // Wraps an activity's window callback to record user interaction; every event is also passed on to the original callback.
 public class WindowCallbackWrapper implements Window.Callback {
     /**
-     * This field is static, so each new wrapper replaces the callback used by every instance. All
-     * forwarding goes to the most recently wrapped callback.
+     * Each wrapper forwards to the callback it wrapped.
      */
-    public static Window.Callback wrappedCallback;
+    public Window.Callback wrappedCallback;
     Activity activity;
     public static boolean focusPending;
     final String logTag = "ActivityWindowCallback";
@@ -48,7 +47,7 @@ public class WindowCallbackWrapper implements Window.Callback {
 
     /**
      * The back key is recorded only on ACTION_UP, so one press gives one event. The event is
-     * forwarded, but this method always returns false whatever the wrapped callback returned.
+     * forwarded and the wrapped callback's result returned.
      */
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event != null) {
@@ -60,9 +59,7 @@ public class WindowCallbackWrapper implements Window.Callback {
             }
         }
 
-        if (wrappedCallback != null)
-            wrappedCallback.dispatchKeyEvent(event);
-        return false;
+        return wrappedCallback != null ? wrappedCallback.dispatchKeyEvent(event) : false;
     }
 
     @SuppressLint("NewApi")
@@ -76,8 +73,7 @@ public class WindowCallbackWrapper implements Window.Callback {
 
     /**
      * A touch that hits no view found by findViewAt is tracked as a possible swipe. A down on a
-     * found view is recorded as a Touch_Event. In both cases the event is then forwarded, except
-     * for diagonal swipes.
+     * found view is recorded as a Touch_Event. In both cases the event is then forwarded.
      */
     public boolean dispatchTouchEvent(MotionEvent motionEvent) {
         boolean result = false;
@@ -105,12 +101,12 @@ public class WindowCallbackWrapper implements Window.Callback {
                     upY = motionEvent.getRawY();
 
                     // Thresholds are in pixels. Vertical travel over 250 counts as vertical, but
-                    // if horizontal travel is also over 250 the method returns without recording
-                    // or forwarding. For example, down (100, 900) and up (130, 500) give dy 400
+                    // if horizontal travel is also over 250 the up is forwarded without
+                    // recording. For example, down (100, 900) and up (130, 500) give dy 400
                     // and dx 30, which records Scroll_Up.
                     if (Math.abs(downY - upY) > 250) {
                         if (Math.abs(downX - upX) > 250)
-                            return false;
+                            return wrappedCallback != null ? wrappedCallback.dispatchTouchEvent(motionEvent) : false;
 
                         if (downY - upY > 120) {
                             SessionRecorder rec = new SessionRecorder();

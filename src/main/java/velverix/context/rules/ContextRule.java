@@ -477,15 +477,15 @@ public class ContextRule {
                     case 0:
                         // Example: interval 2 with unit "hh" gives 7,200 seconds and 7,200,000 ms.
                         intervalSeconds = this.interval * 60 * 60;
-                        millis = intervalSeconds * 1000;
+                        millis = intervalSeconds * 1000L;
                         break;
                     case 1:
                         intervalSeconds = this.interval * 60;
-                        millis = intervalSeconds * 1000;
+                        millis = intervalSeconds * 1000L;
                         break;
                     case 2:
                         intervalSeconds = this.interval;
-                        millis = intervalSeconds * 1000;
+                        millis = intervalSeconds * 1000L;
                         break;
                     default:
                         millis = -1L;
@@ -1105,7 +1105,9 @@ public class ContextRule {
                                                 // condition's etime, then its ctime, then the rule's
                                                 // startDate. If none is positive, since is not met.
                                                 // Elapsed time is in whole seconds, the current time
-                                                // divided by 1000 minus the reference. Example: time
+                                                // divided by 1000 minus the reference; startDate is in
+                                                // local wall-clock milliseconds, so it is compared with
+                                                // the clock shifted as in canShow. Example: time
                                                 // 3600 with ctime set 1,800 seconds ago gives 1800 <
                                                 // 3600, not met yet.
                                                 if (startTime > 0) {
@@ -1117,7 +1119,8 @@ public class ContextRule {
                                                         sinceMatched = true;
                                                     }
                                                 } else if (startDate > 0) {
-                                                    if (System.currentTimeMillis() / 1000 - startDate >= sinceTime) {
+                                                    long localNow = System.currentTimeMillis() + TimeZone.getDefault().getOffset(System.currentTimeMillis());
+                                                    if (localNow / 1000 - startDate / 1000 >= sinceTime) {
                                                         sinceMatched = true;
                                                     }
                                                 }
@@ -1357,14 +1360,14 @@ public class ContextRule {
             // A null or empty type or operator gives false.
             if (timeType != null && timeType.length() > 0 && operator != null && operator.length() > 0) {
                 if (inside) {
-                    if (currentHour >= startHour && currentMinute >= 1 && currentSecond >= 0 && 
+                    if (currentHour >= startHour && currentMinute >= 0 && currentSecond >= 0 && 
                         currentHour <= endHour && (currentHour != endHour || currentMinute <= 0) && currentSecond <= 59) {
                         return new Boolean(true);
                     }
                     return new Boolean(false);
                 }
                 if (currentHour <= startHour && (currentHour != startHour || currentMinute <= 0) && currentSecond <= 59
-                        || currentHour >= endHour && currentMinute >= 1 && currentSecond >= 0) {
+                        || currentHour >= endHour && (currentHour != endHour || currentMinute >= 1) && currentSecond >= 0) {
                     return new Boolean(true);
                 }
                 return new Boolean(false);
@@ -1558,7 +1561,7 @@ public class ContextRule {
                 if (actualValue.getClass() != Integer.class && actualValue.getClass() != Long.class) {
                     return false;
                 }
-                Integer actualTime = (Integer) actualValue;
+                long actualTime = ((Number) actualValue).longValue();
                 Integer expectedTime = (Integer) expectedValue;
                 int currentTime = (int)(System.currentTimeMillis() / 1000);
                 long thresholdTime = (long) currentTime - expectedTime * 60;
@@ -1953,14 +1956,11 @@ public class ContextRule {
         String topPackage = "";
         try {
             // "activity" is the value of Context.ACTIVITY_SERVICE. Only the first running task is
-            // asked for, and its package is kept only when it is this app's own. The result is
-            // always this app's package name or empty.
+            // asked for, and its package is kept whichever app it belongs to; empty if unknown.
             String packageName = ((ActivityManager.RunningTaskInfo)
                 ((ActivityManager) context.getSystemService("activity"))
                     .getRunningTasks(1).get(0)).topActivity.getPackageName();
-            if (packageName.equalsIgnoreCase(context.getPackageName())) {
-                topPackage = packageName;
-            }
+            topPackage = packageName;
         } catch (Exception e) {
         }
         return topPackage;

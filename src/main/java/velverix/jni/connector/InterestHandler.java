@@ -197,8 +197,8 @@ public class InterestHandler {
         int[] keywordLimits = new int[]{0, 200, 1000, 2000, 10000, 20000, 100000};
         for (int i = 0; i < keywordLimits.length; i++) {
             if (totalKeywords > keywordLimits[i]) {
-                // ^ is a bitwise XOR on the integer quotient here
-                keywordWeightageUsed = 1 + ((i+1)/2^2);
+                // Each band adds a quarter: 1.25 above 0 up to 2.75 above 100000.
+                keywordWeightageUsed = 1 + ((i+1)/Math.pow(2, 2));
                 // The score is 1 for any positive total, so the band only changes how much this
                 // signal outweighs the app pair. A zero or negative total leaves {0, 0}.
                 keywordScore = 1;

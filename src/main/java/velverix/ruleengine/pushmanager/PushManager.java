@@ -183,9 +183,8 @@ public class PushManager {
         }
 
         /**
-         * An empty token, an unchanged token and a token exception all return "Device registered".
-         * Only an exception reaching the outer catch yields the "Error :" text that triggers a
-         * retry.
+         * An empty token and an unchanged token return "Device registered". A token exception
+         * yields the "Error :" text that triggers a retry.
          */
         protected  String registerInBackground(String... params) {
             String msg = "Device registered";
@@ -210,8 +209,7 @@ public class PushManager {
                             return msg;
                         }
                     } catch (Exception ex) {
-                        // token failures are not reported as errors, so no retry is scheduled
-                        return msg;
+                        return "gcm Error :" + ex.getMessage();
                     }
                 } else if (registrationType == RegistrationType.FCM) {
                     try {
@@ -230,8 +228,7 @@ public class PushManager {
                             return msg;
                         }
                     } catch (Exception ex) {
-                        // token failures are not reported as errors, so no retry is scheduled
-                        return msg;
+                        return "gcm Error :" + ex.getMessage();
                     }
                 }
 

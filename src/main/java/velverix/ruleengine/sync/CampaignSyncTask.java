@@ -49,7 +49,7 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
 		try{
 			if(running || skipRun)
 				return null;
-			// Set before the request and cleared only at the end of processIntent.
+			// Set before the request and cleared when processIntent ends, however it ends.
 			running = true;
 			processIntent(intent);
 		}
@@ -99,6 +99,7 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
 			running = false;
 		}
 		catch(Exception ex){ }
+		finally{ running = false; }
 	}
 
 	/**

@@ -158,10 +158,11 @@ public class RuleEngineScheduler {
 				runForcedRuleAction();
 			} else {
 				// Device not ready - wait 2 seconds and retry
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						runForcedRuleAction();
 					}
 				}, 2000);
@@ -287,7 +288,9 @@ public class RuleEngineScheduler {
 					}
 				}
 
-				// Phase 3: mark event triggers for all campaigns and store the updated rules
+				// Phase 3: mark event triggers for all campaigns and store the updated rules. The
+				// rows are read again, so shows made in phases 1 and 2 are not written over.
+				allCampaigns = db.queryAll();
 				for (CachedApiCall campaign : allCampaigns) {
 					String payload = campaign.getData();
 					ContextRule rule = new ContextRule(payload);
@@ -748,7 +751,7 @@ public class RuleEngineScheduler {
 					campaign.setShownCount(shownCount + 1);
 
 					if (rule.getRuleType().equalsIgnoreCase("PUSH") && campaign.getFirstShownTime() == 0) {
-						long currentTime = 1;
+						long currentTime = System.currentTimeMillis();
 						campaign.setFirstShownTime(currentTime);
 					}
 

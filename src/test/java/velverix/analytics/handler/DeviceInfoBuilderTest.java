@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.PermissionInfo;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -32,14 +31,9 @@ import velverix.context.util.CommonPrefs;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoBuilderTest extends SdkTestSupport {
 
-    /** Declares the given permissions as the app's own (PackageInfo.permissions). */
-    private static void declarePermissions(Application app, String... names) {
-        PackageInfo own = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        own.permissions = new PermissionInfo[names.length];
-        for (int i = 0; i < names.length; i++) {
-            own.permissions[i] = new PermissionInfo();
-            own.permissions[i].name = names[i];
-        }
+    /** Makes the given permissions the ones the app requests (PackageInfo.requestedPermissions). */
+    private static void requestPermissions(Application app, String... names) {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions = names;
     }
 
     /** Installs a package with one launcher activity. */
@@ -75,7 +69,6 @@ public class DeviceInfoBuilderTest extends SdkTestSupport {
         app.getSharedPreferences("AnalyticsCustomData", Context.MODE_PRIVATE).edit()
                 .putString("_device", "Custom Box").putString("_segment", "gold")
                 .putString("plan", "pro").putInt("seats", 3).commit();
-        declarePermissions(app, "velverix.activitysdk.permission.RECEIVE_PUSH", "velverix.activitysdk.permission.READ_OFFERS");
         CommonPrefs.putString("cacheInterestDataSet", "[\"sports\",\"music\"]", app);
         installLaunchable(app, "com.example.rival");
         CommonPrefs.putString("competingAppLastRecv",
@@ -94,10 +87,11 @@ public class DeviceInfoBuilderTest extends SdkTestSupport {
         assertEquals(2, custom.length());
         assertEquals("pro", custom.getString("_custom_plan"));
         assertEquals(3, custom.getInt("_custom_seats"));
+        // the permissions the manifest requests; the app declares none of its own
         JSONObject perms = payload.getJSONObject("permissions");
-        assertEquals(2, perms.length());
-        assertTrue(perms.getBoolean("RECEIVE_PUSH"));
-        assertTrue(perms.getBoolean("READ_OFFERS"));
+        assertEquals(5, perms.length());
+        assertTrue(perms.getBoolean("INTERNET"));
+        assertTrue(perms.getBoolean("ACCESS_FINE_LOCATION"));
         assertEquals("[\"sports\",\"music\"]", payload.getJSONArray("interests").toString());
         assertEquals("[\"c1\"]", payload.getJSONArray("competingapps").toString());
 
@@ -119,7 +113,7 @@ public class DeviceInfoBuilderTest extends SdkTestSupport {
     public void unreadableOrIneligibleEntriesAreLeftOutAndNoLocationWithoutPermission() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         settle();
-        declarePermissions(app, "RECEIVE_PUSH");
+        requestPermissions(app, "RECEIVE_PUSH");
         CommonPrefs.putString("cacheInterestDataSet", "sports", app);
         CommonPrefs.putString("competingAppLastRecv",
                 "[{\"package\":\"\",\"id\":\"c0\"},{\"package\":\"com.example.gone\",\"id\":\"c2\"}]", app);

@@ -38,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -59,6 +61,13 @@ public class SessionRecorderTest extends SdkTestSupport {
         Button button;
         EditText edit;
         SeekBar seek;
+        int lastAction = -1;
+
+        @Override
+        public boolean dispatchTouchEvent(MotionEvent ev) {
+            lastAction = ev.getAction();
+            return super.dispatchTouchEvent(ev);
+        }
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -120,15 +129,16 @@ public class SessionRecorderTest extends SdkTestSupport {
         touch(activity, MotionEvent.ACTION_UP, loc[0] + x2, loc[1] + y2);
     }
 
-    /** The screenshot pixels inside the view's area (sample size 2), inset against JPEG edges. */
+    /** The screenshot pixels inside the view's area (at the screenshot's scale), inset against JPEG edges. */
     private static int[] pixels(JSONObject event, View view) throws Exception {
         byte[] jpeg = Files.readAllBytes(new File(sessionDir(), event.getString("pt")).toPath());
         Bitmap shot = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertNotNull(shot);
         int[] loc = new int[2];
         view.getLocationOnScreen(loc);
-        int left = loc[0] / 2 + 3, top = loc[1] / 2 + 3;
-        int right = (loc[0] + view.getWidth()) / 2 - 3, bottom = (loc[1] + view.getHeight()) / 2 - 3;
+        int s = view.getRootView().getWidth() / shot.getWidth();
+        int left = loc[0] / s + 3, top = loc[1] / s + 3;
+        int right = (loc[0] + view.getWidth()) / s - 3, bottom = (loc[1] + view.getHeight()) / s - 3;
         int[] out = new int[(right - left) * (bottom - top)];
         shot.getPixels(out, 0, right - left, left, top, right - left, bottom - top);
         return out;
@@ -177,12 +187,33 @@ public class SessionRecorderTest extends SdkTestSupport {
 
         added(ctx, "ScrollUpEvent", () -> swipe(activity, 180, 540, 180, 250));
         added(ctx, "ScrollLeftEvent", () -> swipe(activity, 320, 400, 60, 400));
+        // A diagonal swipe records nothing, but its up still reaches the app.
+        swipe(activity, 20, 540, 320, 230);
+        assertEquals(MotionEvent.ACTION_UP, activity.lastAction);
+
+        // One double tap on the button is one DoubleTapEvent.
+        int before = events(ctx).length();
+        long t = SystemClock.uptimeMillis();
+        int[][] taps = {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_UP, 50}, {MotionEvent.ACTION_DOWN, 150},
+                {MotionEvent.ACTION_MOVE, 170}, {MotionEvent.ACTION_UP, 200}};
+        for (int[] tap : taps) {
+            MotionEvent event = MotionEvent.obtain(t, t + tap[1], tap[0], b[0] + 60, b[1] + 40, 0);
+            activity.getWindow().getCallback().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        int doubles = 0;
+        for (int i = before; i < events(ctx).length(); i++) {
+            doubles += events(ctx).getJSONObject(i).getString("et").equals("DoubleTapEvent") ? 1 : 0;
+        }
+        assertEquals(1, doubles);
 
         // A masked view is black in the next screenshot, and no longer once unmasked.
         new SessionRecorder().maskView(activity.seek);
         assertFalse(activity.edit.hasFocus());
         JSONObject focused = added(ctx, "InputFocusedGainEvent", () -> activity.edit.requestFocus());
         assertTrue(allNearBlack(pixels(focused, activity.seek)));
+        // A key the focused input consumes is reported as handled.
+        assertTrue(activity.getWindow().getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
         new SessionRecorder().unmaskView(activity.seek);
         JSONObject back = added(ctx, "KeyBackEvent", () -> activity.getWindow().getCallback()
                 .dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
@@ -210,5 +241,38 @@ public class SessionRecorderTest extends SdkTestSupport {
 
         SessionRecorder.stopSession(activity);
         assertSame(own, activity.getWindow().getCallback());
+    }
+
+    /**
+     * Two activities resumed at once, one without a content view, recorded at quality "none";
+     * then screenshots taken without a session id.
+     */
+    @Test
+    public void eachWindowKeepsItsCallbackAndNoQualityStillMasks() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        CommonPrefs.putBoolean("videoSessionRecordState", true, ctx);
+        CommonPrefs.putString("videoSessionRecordQuality", "none", ctx);
+        ActivityController<RecordedActivity> first = Robolectric.buildActivity(RecordedActivity.class).setup();
+        ActivityController<Activity> bare = Robolectric.buildActivity(Activity.class).setup();
+        final RecordedActivity activity = first.get();
+        CommonPrefs.putString("sessionUniqueIDValue", SESSION, ctx);
+        CommonPrefs.putString("sessionEventsValue", "", ctx);
+
+        Runnable back = () -> activity.getWindow().getCallback()
+                .dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(allNearBlack(pixels(added(ctx, "KeyBackEvent", back), activity.edit)));
+
+        // Without a session id the archive zips nothing and keeps the screenshots.
+        CommonPrefs.putString("sessionUniqueIDValue", "", ctx);
+        back.run();
+        File noSession = new File(Environment.getExternalStorageDirectory(), "screensCaptured/noSessionFldIdSessionRcrd");
+        assertEquals(1, noSession.list().length);
+        new SessionRecorder().archiveSession(ctx, 1L);
+        assertEquals(1, noSession.list().length);
+
+        first.pause();
+        assertSame(activity, activity.getWindow().getCallback());
+        bare.pause();
+        assertSame(bare.get(), bare.get().getWindow().getCallback());
     }
 }

@@ -35,6 +35,13 @@ public class InterestHandlerTest {
         keywords.put("net.flixster.android", 5);
         assertEquals(Collections.singletonList("MovieBuff"),
                 handler.ProcessUserInfo(apps("com.imdb.mobile"), keywords));
+
+        // With no matching app the keyword weight alone lifts the mean, and a larger keyword total
+        // weighs more: 2500 clears the cutoff, 5 does not.
+        keywords.put("net.flixster.android", 2500);
+        assertEquals(Collections.singletonList("MovieBuff"), handler.ProcessUserInfo(apps("com.example.none"), keywords));
+        keywords.put("net.flixster.android", 5);
+        assertTrue(handler.ProcessUserInfo(apps("com.example.none"), keywords).isEmpty());
     }
 
     @Test

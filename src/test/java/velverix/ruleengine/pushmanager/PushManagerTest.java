@@ -3,6 +3,7 @@ package velverix.ruleengine.pushmanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
@@ -58,5 +59,17 @@ public class PushManagerTest extends SdkTestSupport {
         assertEquals(gcm, CommonPrefs.getString2("lastGCMRegisterId", app));
         assertEquals(fcm, CommonPrefs.getString2("lastFCMRegisterId", app));
         assertEquals(version, CommonPrefs.getInt2("lastPushAppVersion", app));
+    }
+
+    @Test
+    public void aFailedTokenFetchIsAnErrorAndSendsNoDeviceUpload() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        settle();
+        CommonPrefs.putString("cacheInterestDataSet", "", app);
+        // Without the manifest's meta-data the sender id cannot be read, so both fetches throw.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        PushManager.getInstance(app).requestRegistration(SdkEnums.RegistrationType.All, true);
+        settle();
+        assertEquals("", CommonPrefs.getString2("cacheInterestDataSet", app));
     }
 }

@@ -16,6 +16,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,7 @@ import velverix.SdkTestSupport;
 import velverix.activitysdk.Api;
 import velverix.analytics.handler.EventSender2;
 import velverix.context.counthandler.TimeTickReceiver;
+import velverix.context.rules.CacheDatabase;
 import velverix.context.ui.CampaignActivity;
 import velverix.core.constants.SdkEnums;
 
@@ -131,6 +134,54 @@ public class CampaignRulesTest extends SdkTestSupport {
         EventSender2.postIntEvent("evt_share", "", 1);
         awaitNotification(app, "Shared: x");
         assertEquals(list("Shared: x"), notifications(app));
+    }
+
+    @Test
+    public void atRiskShowIsCountedOnceAndKept() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new CampaignSyncTask(null, app).storeAtRiskCampaigns(("[" + inApp("at-risk", "Mini") + "]").replace('\'', '"'), "", "", "");
+        // Storing sends a Received event, whose evaluation ends before the session starts.
+        settle();
+        awaitEvaluation();
+        Robolectric.buildActivity(Activity.class).setup();
+        settle();
+        trigger();
+        assertEquals("at-risk", shadowOf(app).getNextStartedActivity().getStringExtra("campaignId"));
+        // The pass that showed it does not write its old show count back: it is not shown again.
+        assertEquals(1, CacheDatabase.getInstance(app).query(CacheDatabase.CacheTable.EAppAtRiskCmpTbl, 0, "")
+                .get(0).getShownCount());
+        trigger();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void sinceCountsFromTheStartDateAndTimeRangesIncludeTheirEnds() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // A zone where it is now 10:00:05, so minute 0 of the range's end hour.
+            long day = 24 * 3600 * 1000L;
+            long offset = (10 * 3600 * 1000L + 5000 - System.currentTimeMillis() % day + day) % day;
+            TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "ten"));
+            long localNow = System.currentTimeMillis() + TimeZone.getDefault().getOffset(System.currentTimeMillis());
+            // No evt_none for an hour since the start date, two hours ago.
+            store(app, "[{'_id':'since','t':'PUSH','allweek':true,'allday':true,'sd':" + (localNow - 7200000)
+                    + ",'ed':" + (localNow + 7200000) + ",'aud':{'what':[{'operand':'evt_none','operator':'eq',"
+                    + "'value':false,'process':true,'since':{'time':3600}}]},'data':{'title':'Since','text':'x'}},"
+                    + timed("in", "9-10", "Inside") + "," + timed("nin", "8-9", "Outside") + "]");
+            // The sync's own trigger carries event data that fails every event condition.
+            trigger();
+            assertEquals(list("Inside: x", "Outside: x", "Since: x"), notifications(app));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** A push campaign, shown once, in or out of the hour range. */
+    private static String timed(String operator, String range, String title) {
+        return "{'_id':'" + title + "','t':'PUSH','allweek':true,'allday':true,'fre':{'show':'1'},"
+                + "'aud':{'when':[{'operand':'time','operator':'" + operator + "','value':['" + range + "']}]},"
+                + "'data':{'title':'" + title + "','text':'x'}}";
     }
 
     /** An in-app campaign of the mode, shown once, without images. */

@@ -14,18 +14,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.PermissionInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Icon;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -197,6 +194,25 @@ public class ServerJobsTest extends SdkTestSupport {
         String answer = new HttpClient(app).request("https://api.sdkcore.example/i/V1/initialize?",
                 "app_key=k&device_id=" + Api.getDeviceId(app), true);
         assertEquals(new JSONObject(answer).getString("user_id"), Api.getUserId(app));
+
+        // A task made without the Api object still syncs and uploads the device at its end.
+        int uploads = mine(server.getDeviceRequests()).size();
+        new RegisterDeviceTask(true, app).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        waitFor("device upload", () -> mine(server.getDeviceRequests()).size() == uploads + 1);
+    }
+
+    @Test
+    public void registrationWithoutADeviceIdWaitsForIt() throws Exception {
+        for (CachedApiCall call : cachedCalls(SdkEnums.ApiCallType.ApiCallName.FRST_INITIALIZE_API)) {
+            CacheDatabase.getInstance(app).deleteItem(call);
+        }
+        CommonPrefs.putString("deviceUniqueId", "", app);
+        register();
+        // No request was built, so nothing is cached; the retry a second later caches the real one.
+        assertTrue(cachedCalls(SdkEnums.ApiCallType.ApiCallName.FRST_INITIALIZE_API).isEmpty());
+        CommonPrefs.putString("deviceUniqueId", "device-1", app);
+        waitFor("retried registration", () -> cachedCalls(SdkEnums.ApiCallType.ApiCallName.FRST_INITIALIZE_API).size() == 1);
+        assertTrue(cachedCalls(SdkEnums.ApiCallType.ApiCallName.FRST_INITIALIZE_API).get(0).getData().contains("device_id=device-1&"));
     }
 
     @Test
@@ -265,12 +281,8 @@ public class ServerJobsTest extends SdkTestSupport {
 
     @Test
     public void syncStoresCampaignsListsAndSettingsAndShowsTheTimedPush() throws Exception {
+        // The start's sync ran while the device was unregistered; the next one, registered, runs.
         CommonPrefs.putBoolean("deviceFirstRegister", true, app);
-        // The start's sync ran while the device was unregistered and, returning early, left
-        // CampaignSyncTask's flag set; a process started after registration begins with it clear.
-        Field running = Class.forName("velverix.ruleengine.sync.CampaignSyncTask").getDeclaredField("running");
-        running.setAccessible(true);
-        running.set(null, false);
         startServer();
         JSONObject push = campaign("p1", "PUSH", 120).put("allweek", true).put("allday", true)
                 .put("data", new JSONObject().put("title", "Sale").put("text", "Today only"));
@@ -317,11 +329,7 @@ public class ServerJobsTest extends SdkTestSupport {
         assertTrue(ids(CacheTable.EAppFunnelCmpTbl).isEmpty());
 
         // The recording setting makes a resumed activity's window recorded.
-        // KeyboardFocusTracker needs a content view: an activity without one crashes it.
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
-        Activity activity = controller.get();
-        activity.setContentView(new View(activity));
-        controller.start().postCreate(null).resume().visible();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(activity.getWindow().getCallback() instanceof WindowCallbackWrapper);
     }
 
@@ -401,10 +409,6 @@ public class ServerJobsTest extends SdkTestSupport {
         // A token kept from an older app version is not trusted: a fresh one is fetched.
         CommonPrefs.putString("lastFCMRegisterId", "stale-token", app);
         CommonPrefs.putInt("lastPushAppVersion", 1, app);
-        PackageInfo own = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        PermissionInfo declared = new PermissionInfo();
-        declared.name = "velverix.activitysdk.permission.C2D_MESSAGE";
-        own.permissions = new PermissionInfo[]{declared};
         PackageInfo music = new PackageInfo();
         music.packageName = "com.yg.billboard.top";
         shadowOf(app.getPackageManager()).installPackage(music);
@@ -424,7 +428,7 @@ public class ServerJobsTest extends SdkTestSupport {
         assertNotNull(metrics);
         assertEquals(InstanceID.getInstance(app).getToken("sender-1234", "GCM"), metrics.getString("gcmid"));
         assertEquals(FirebaseInstanceId.getInstance().getToken("sender-1234", "FCM"), metrics.getString("fcmid"));
-        assertTrue(metrics.getJSONObject("permissions").getBoolean("C2D_MESSAGE"));
+        assertTrue(metrics.getJSONObject("permissions").getBoolean("RECEIVE_BOOT_COMPLETED"));
         assertEquals(new JSONArray().put("MusicLover").toString(), metrics.getJSONArray("interests").toString());
         assertEquals("test-app-key", mine(server.getDeviceRequests()).get(0).get("app_key"));
     }
