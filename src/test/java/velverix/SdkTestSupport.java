@@ -77,7 +77,6 @@ public abstract class SdkTestSupport {
         set("velverix.analytics.handler.AppSessionTracker", "sessionEvents", new JSONArray());
         set("velverix.analytics.recording.SessionRecorder", "sessionStarted", false);
         set("velverix.analytics.recording.SessionRecorder", "enabled", false);
-        set("velverix.analytics.recording.WindowCallbackWrapper", "focusPending", false);
         set("velverix.context.ui.UIEeventsHandler", "isCmpgVisible", false);
         set("velverix.activitysdk.ContextSdk", "currentEventName", "");
         set("velverix.activitysdk.ContextSdk", "currentEventData", "");

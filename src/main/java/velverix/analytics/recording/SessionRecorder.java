@@ -156,7 +156,6 @@ public class SessionRecorder {
         }
         Window window = activity.getWindow();
         Window.Callback cb = window.getCallback();
-        WindowCallbackWrapper.focusPending = true;
         window.setCallback(new WindowCallbackWrapper(cb, activity));
         try{KeyboardFocusTracker.register(activity);}catch (Exception e){}
         try{TouchGestureTracker.attach(activity);}catch (Exception e){}
@@ -168,7 +167,6 @@ public class SessionRecorder {
         try{
             if(activity.getWindow().getCallback() instanceof WindowCallbackWrapper){
                 activity.getWindow().setCallback(((WindowCallbackWrapper) activity.getWindow().getCallback()).wrappedCallback);
-                WindowCallbackWrapper.focusPending = false;
             }
         }catch (Exception e){}
         try{KeyboardFocusTracker.unregister(activity);}catch (Exception e){}

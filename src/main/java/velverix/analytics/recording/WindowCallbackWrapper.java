@@ -25,7 +25,6 @@ public class WindowCallbackWrapper implements Window.Callback {
      */
     public Window.Callback wrappedCallback;
     Activity activity;
-    public static boolean focusPending;
     final String logTag = "ActivityWindowCallback";
 
     /**

@@ -198,7 +198,7 @@ public class InterestHandler {
         for (int i = 0; i < keywordLimits.length; i++) {
             if (totalKeywords > keywordLimits[i]) {
                 // Each band adds a quarter: 1.25 above 0 up to 2.75 above 100000.
-                keywordWeightageUsed = 1 + ((i+1)/Math.pow(2, 2));
+                keywordWeightageUsed = 1 + (i+1)/4.0;
                 // The score is 1 for any positive total, so the band only changes how much this
                 // signal outweighs the app pair. A zero or negative total leaves {0, 0}.
                 keywordScore = 1;

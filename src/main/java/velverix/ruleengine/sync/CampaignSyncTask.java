@@ -95,8 +95,6 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
 			// A "deleted" action, in any case, sends no request.
 			if(!ruleAction.equalsIgnoreCase("deleted"))
 				DataSyncReceiver.doCombineGetRequest(context, ruleIds, ruleAction, isForceLocal);			
-
-			running = false;
 		}
 		catch(Exception ex){ }
 		finally{ running = false; }
