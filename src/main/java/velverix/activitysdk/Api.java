@@ -53,11 +53,11 @@ public class Api {
     }
 
     public static String getDeviceId(Context context) {
-        return CommonPrefs.getString2("deviceUniqueId", context);
+        return CommonPrefs.getString("deviceUniqueId", context);
     }
 
     public static String getUserId(Context context) {
-        return CommonPrefs.getString2("deviceServerUserId", context);
+        return CommonPrefs.getString("deviceServerUserId", context);
     }
 
     public static String getAndroidId(Context context) {
@@ -65,7 +65,7 @@ public class Api {
     }
 
     public static boolean isDeviceRegistered(Context context) {
-        return CommonPrefs.getBoolean2("deviceFirstRegister", context);
+        return CommonPrefs.getBoolean("deviceFirstRegister", context);
     }
 
     public AppSessionTracker getAppSessionTracker() {

@@ -40,16 +40,16 @@ public class ContextSdk {
         }
         try {
             JSONObject profile = new JSONObject();
-            profile.put("fs", Integer.valueOf((int) CommonPrefs.getLong2("firstSessionStart", context)));
-            profile.put("ls", Integer.valueOf((int) CommonPrefs.getLong2("lastSessionStart", context)));
-            profile.put("tsd", Integer.valueOf((int) CommonPrefs.getLong2("totalSessionDuration", context)));
+            profile.put("fs", Integer.valueOf((int) CommonPrefs.getLong("firstSessionStart", context)));
+            profile.put("ls", Integer.valueOf((int) CommonPrefs.getLong("lastSessionStart", context)));
+            profile.put("tsd", Integer.valueOf((int) CommonPrefs.getLong("totalSessionDuration", context)));
             data.setProfileData(profile);
         } catch (Exception e) {
         }
-        data.setCompetingApps(CommonPrefs.getString2("competingAppLastRecv", context));
+        data.setCompetingApps(CommonPrefs.getString("competingAppLastRecv", context));
         data.setVariablesData(context.getSharedPreferences("AnalyticsCustomData", Context.MODE_PRIVATE).getAll());
         try {
-            String interests = CommonPrefs.getString2("cacheInterestDataSet", context);
+            String interests = CommonPrefs.getString("cacheInterestDataSet", context);
             if (interests.length() > 0) {
                 data.setInterestData(new JSONArray(interests));
             }
@@ -72,7 +72,7 @@ public class ContextSdk {
      */
     public static String getChildId(Context context) {
         try {
-            String childId = DeviceInfo.getApplicationInfo2(context).metaData.getString("com.velverix.analytics.childappid");
+            String childId = DeviceInfo.getApplicationInfo(context).metaData.getString("com.velverix.analytics.childappid");
             return childId != null ? childId : "";
         } catch (Exception e) {
             return "";

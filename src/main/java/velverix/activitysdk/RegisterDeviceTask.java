@@ -68,7 +68,7 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, Void> {
         try {
             // If reading the metadata throws, the keys keep their empty defaults and the request
             // is still sent.
-            bundle = DeviceInfo.getApplicationInfo2(context).metaData;
+            bundle = DeviceInfo.getApplicationInfo(context).metaData;
             appKey = bundle.getString("com.velverix.analytics.appkey");
             apiKey = bundle.getString("com.velverix.analytics.apikey");
             appId = bundle.getString("com.velverix.analytics.appid");
@@ -177,7 +177,7 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, Void> {
     protected Void registerDevice(Void... vds) {
         try {
             String deviceId = Api.getDeviceId(context);
-            DeviceInfo.processZipData("SdkCore register device id : " + deviceId);
+            DeviceInfo.logDebug("SdkCore register device id : " + deviceId);
             if (deviceId == null || deviceId.length() <= 0) {
                 // No device id yet: retry the registration in a second
                 final Timer t = new Timer();
@@ -185,7 +185,7 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, Void> {
                     @Override
                     public void run() {
                         t.cancel();
-                        DeviceInfo.processZipData("SdkCore send register call");
+                        DeviceInfo.logDebug("SdkCore send register call");
                         // A new task is built because an AsyncTask instance can be executed only
                         // once.
                         RegisterDeviceTask registerDevice = new RegisterDeviceTask(
@@ -201,7 +201,7 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, Void> {
                     }
                 }, 1000);
             } else {
-                DeviceInfo.processZipData("SdkCore send register init");
+                DeviceInfo.logDebug("SdkCore send register init");
                 sendInitRequest();
             }
 
@@ -217,7 +217,7 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, Void> {
      * always saves the device metadata snapshot, and syncs only when syncOnEnd is set.
      */
     protected void onRegisterEnd(Void voids) {
-        DeviceInfo.processZipData("SdkCore register end : " + registered + " , " + syncOnEnd);
+        DeviceInfo.logDebug("SdkCore register end : " + registered + " , " + syncOnEnd);
         // Nothing is cached when no request was built: a retry is on its way.
         if (!registered && requestParams.length() > 0) {
             try {

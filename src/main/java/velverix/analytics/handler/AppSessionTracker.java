@@ -45,7 +45,7 @@ public class AppSessionTracker implements Application.ActivityLifecycleCallbacks
         String appId = null;
         String apiKey = null;
         try {
-            Bundle bundle = DeviceInfo.getApplicationInfo2(context).metaData;
+            Bundle bundle = DeviceInfo.getApplicationInfo(context).metaData;
             appKey = bundle.getString("com.velverix.analytics.appkey");
             appId = bundle.getString("com.velverix.analytics.appid");
             apiKey = bundle.getString("com.velverix.analytics.apikey");
@@ -53,7 +53,7 @@ public class AppSessionTracker implements Application.ActivityLifecycleCallbacks
         }
         try {
             SessionTracker.getInstance(context).initialize(context, appKey, appId, apiKey,
-                    CommonPrefs.getString2("sessionUniqueIDValue", context),
+                    CommonPrefs.getString("sessionUniqueIDValue", context),
                     Api.getDeviceId(context), Api.getUserId(context), Api.getAndroidId(context), true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -103,7 +103,7 @@ public class AppSessionTracker implements Application.ActivityLifecycleCallbacks
             sessionEvents = new JSONArray();
             long now = System.currentTimeMillis() / 1000;
             CommonPrefs.putString("sessionUniqueIDValue", DeviceInfo.generateUniqueId(), context);
-            if (CommonPrefs.getLong2("firstSessionStart", context) <= 0) {
+            if (CommonPrefs.getLong("firstSessionStart", context) <= 0) {
                 CommonPrefs.putLong("firstSessionStart", now, context);
             }
             CommonPrefs.putLong("lastSessionStart", now, context);

@@ -68,10 +68,10 @@ public class DeviceInfoBuilder {
             }
             payload.put("_custom", custom);
 
-            String gcmRegId = CommonPrefs.getString2("lastGCMRegisterId", context);
+            String gcmRegId = CommonPrefs.getString("lastGCMRegisterId", context);
             if (gcmRegId != null && gcmRegId.length() > 0) payload.put("gcmid", gcmRegId);
 
-            String fcmRegId = CommonPrefs.getString2("lastFCMRegisterId", context);
+            String fcmRegId = CommonPrefs.getString("lastFCMRegisterId", context);
             if (fcmRegId != null && fcmRegId.length() > 0) payload.put("fcmid", fcmRegId);
 
 
@@ -96,7 +96,7 @@ public class DeviceInfoBuilder {
             payload.put("permissions", perms);
 
             try {
-                String userInfoCache = CommonPrefs.getString2("cacheUserInfoDataSet", context);
+                String userInfoCache = CommonPrefs.getString("cacheUserInfoDataSet", context);
                 if (userInfoCache != null && userInfoCache.length() > 0) {
                     payload.put("userinfo", new JSONObject(userInfoCache));
                 }
@@ -104,7 +104,7 @@ public class DeviceInfoBuilder {
             }
 
             try {
-                String cacheInterestDataSet = CommonPrefs.getString2("cacheInterestDataSet", context);
+                String cacheInterestDataSet = CommonPrefs.getString("cacheInterestDataSet", context);
                 if (cacheInterestDataSet != null && cacheInterestDataSet.length() > 0) {
                     payload.put("interests", new JSONArray(cacheInterestDataSet));
                 }
@@ -113,7 +113,7 @@ public class DeviceInfoBuilder {
 
             try {
                 JSONArray eligibleComptingApps = new JSONArray();
-                String werIntalledCompetingApps = CommonPrefs.getString2("competingAppLastRecv", context);
+                String werIntalledCompetingApps = CommonPrefs.getString("competingAppLastRecv", context);
                 if (werIntalledCompetingApps != null && werIntalledCompetingApps.length() > 0) {
                     // Each entry needs "package" and "id", because getString throws on a missing
                     // key. That exception abandons the whole list and competingapps is left out.
@@ -145,7 +145,7 @@ public class DeviceInfoBuilder {
             }
 
             try {
-                long lastHeartBeat = CommonPrefs.getLong2("lastHeartBeatEpoch", context);
+                long lastHeartBeat = CommonPrefs.getLong("lastHeartBeatEpoch", context);
                 long now = System.currentTimeMillis();
                 if (lastHeartBeat > 0) {
                     long distance = now - lastHeartBeat;
@@ -563,7 +563,7 @@ public class DeviceInfoBuilder {
             } catch (Exception e) {
             }
             try {
-                String refName = CommonPrefs.getString2("profileAttributionInfo", context);
+                String refName = CommonPrefs.getString("profileAttributionInfo", context);
                 if (refName != null && refName.length() > 0) {
                     who.put("refname", refName);
                 }

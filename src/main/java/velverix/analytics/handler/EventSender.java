@@ -129,7 +129,7 @@ public class EventSender {
      */
     private synchronized void addSessionDuration(int seconds) {
         try {
-            long total = CommonPrefs.getLong2("totalSessionDuration", context);
+            long total = CommonPrefs.getLong("totalSessionDuration", context);
             if (total < 0) {
                 total = 0;
             }

@@ -130,7 +130,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
                             // If any key is absent, its value becomes null and is concatenated
                             // into the URL as the text "null"; a failure here leaves the remaining
                             // values as "".
-                            bundle = DeviceInfo.getApplicationInfo2(context).metaData;
+                            bundle = DeviceInfo.getApplicationInfo(context).metaData;
                             app_key = bundle.getString("com.velverix.analytics.appkey");
                             api_key = bundle.getString("com.velverix.analytics.apikey");
                             app_id = bundle.getString("com.velverix.analytics.appid");
@@ -170,7 +170,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
                         feedbackUrl = feedbackUrl + "&sdk_version=SDK_v2.2.5";
                         feedbackUrl = feedbackUrl + "&sdk_i_version=225";
                         feedbackUrl = feedbackUrl + "&message_id="+DeviceInfo.generateUniqueId();
-                        DeviceInfo.processZipData("Setup FeedBack url : "+feedbackUrl);
+                        DeviceInfo.logDebug("Setup FeedBack url : "+feedbackUrl);
                         WatchServerHelper.startWatchServer(context, feedbackUrl);
 
                     } catch (Exception ex) {
@@ -216,7 +216,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
                 packageName = intent.getData().getEncodedSchemeSpecificPart();
             } catch (Exception e) {
             }
-            DeviceInfo.processZipData("Analytics got I/U event : " + packageName + " , " + intent.getAction());
+            DeviceInfo.logDebug("Analytics got I/U event : " + packageName + " , " + intent.getAction());
             // An update sends remove then add with EXTRA_REPLACING set; neither is recorded.
             if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false))
                 return;

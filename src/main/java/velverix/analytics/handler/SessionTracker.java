@@ -213,7 +213,7 @@ public class SessionTracker {
                 try {
                     // A stored session id takes priority, and the segmentation "sid" is used only
                     // when no id is stored.
-                    sid = CommonPrefs.getString2("sessionUniqueIDValue", appContext);
+                    sid = CommonPrefs.getString("sessionUniqueIDValue", appContext);
                     if (sid != null && sid.length() > 0) {
                         eventObj.put("sid", sid);
                     } else {

@@ -149,7 +149,7 @@ public class SessionRecorder {
             stopSession( activity);
             return;
         }
-        enabled = CommonPrefs.getBoolean2("videoSessionRecordState", activity.getApplicationContext());
+        enabled = CommonPrefs.getBoolean("videoSessionRecordState", activity.getApplicationContext());
         if(!enabled){
             stopSession( activity);
             return;
@@ -182,7 +182,7 @@ public class SessionRecorder {
         long timeData = System.currentTimeMillis();
 
         ImageQuality imageQuality = ImageQuality.Low;
-        String value = CommonPrefs.getString2("videoSessionRecordQuality", context);
+        String value = CommonPrefs.getString("videoSessionRecordQuality", context);
         if(value != null && value.length() > 0){
             if (value.equalsIgnoreCase("none")){
                 imageQuality = ImageQuality.None;
@@ -278,7 +278,7 @@ public class SessionRecorder {
                 }
 
                 rectPaint.setColor(Color.RED);
-                hoverEnabled = CommonPrefs.getBoolean2( "videoSessionRecordHover", activity.getApplicationContext());
+                hoverEnabled = CommonPrefs.getBoolean( "videoSessionRecordHover", activity.getApplicationContext());
                 if(hoverEnabled){
                     if(event == EventType.Touch_Event || event ==  EventType.Double_Event ||
                             event ==  EventType.LongPress_Event){
@@ -325,7 +325,7 @@ public class SessionRecorder {
 
         String imageName = null;
         if(screen != null){
-            String sessionId = CommonPrefs.getString2("sessionUniqueIDValue", context);
+            String sessionId = CommonPrefs.getString("sessionUniqueIDValue", context);
             imageName = saveScreenshot(screen, (sessionId != null && sessionId.length() > 0 ?
                     sessionId : noSessionFolder), event, timeData);
         }
@@ -338,7 +338,7 @@ public class SessionRecorder {
         if(imageName != null && imageName.length() > 0) {
             try {
                 boolean canSave = false;
-                String data = CommonPrefs.getString2("sessionEventsValue", context);
+                String data = CommonPrefs.getString("sessionEventsValue", context);
                 JSONArray array = null;
                 if(data != null){
                     if (data != null && data.length() > 0)
@@ -388,7 +388,7 @@ public class SessionRecorder {
                     if(jobj != null && jobj.length() > 0)
                         array.put(jobj);
                 }
-                DeviceInfo.processZipData("UserInteraction Data : " +array.toString());
+                DeviceInfo.logDebug("UserInteraction Data : " +array.toString());
                 if(array != null  && array.length() > 0 && canSave) {
                     CommonPrefs.putString("sessionEventsValue", array.toString(), context);
                 }
@@ -404,7 +404,7 @@ public class SessionRecorder {
             String sessionFolderPath = null;
             String zipFilePath = null;
 
-            String sessionID = CommonPrefs.getString2("sessionUniqueIDValue", context);
+            String sessionID = CommonPrefs.getString("sessionUniqueIDValue", context);
             if(sessionID != null  && !sessionID.isEmpty()) {
                 sessionFolderPath = new File(Environment.getExternalStorageDirectory() + File.separator +
                         "screensCaptured" + File.separator + sessionID).getAbsolutePath();
@@ -459,7 +459,7 @@ public class SessionRecorder {
                 }
                 zipOut.close();
             }
-            DeviceInfo.processZipData("VIDEO FILE PATH : "+sessionFolderPath);
+            DeviceInfo.logDebug("VIDEO FILE PATH : "+sessionFolderPath);
 
             try {
                 if(noSessionPath != null && zipFilePath != null){

@@ -41,7 +41,7 @@ public class DataSyncReceiver {
             @Override
             public void run() {
                 try {
-                    String params = keyParams(context) + "&lastCampaignPullTime=" + CommonPrefs.getLong2("lastCampaignPullTime", context)
+                    String params = keyParams(context) + "&lastCampaignPullTime=" + CommonPrefs.getLong("lastCampaignPullTime", context)
                             + "&RuleId=" + ruleIds + "&RuleAction=" + ruleAction + "&Forced=" + isForce;
                     HttpClient httpClient = new HttpClient(context);
                     String body = httpClient.request(COMBINE_URL, params, true);
@@ -108,7 +108,7 @@ public class DataSyncReceiver {
         String apiKey = "";
         String appId = "";
         try {
-            Bundle bundle = DeviceInfo.getApplicationInfo2(context).metaData;
+            Bundle bundle = DeviceInfo.getApplicationInfo(context).metaData;
             appKey = bundle.getString("com.velverix.analytics.appkey");
             apiKey = bundle.getString("com.velverix.analytics.apikey");
             appId = bundle.getString("com.velverix.analytics.appid");

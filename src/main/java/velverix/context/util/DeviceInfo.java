@@ -56,7 +56,7 @@ public class DeviceInfo {
         return UUID.randomUUID().toString();
     }
 
-    public static ApplicationInfo getApplicationInfo2(Context context) throws PackageManager.NameNotFoundException {
+    public static ApplicationInfo getApplicationInfo(Context context) throws PackageManager.NameNotFoundException {
         return context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
     }
 
@@ -93,7 +93,7 @@ public class DeviceInfo {
     /**
      * The SDK's debug log line.
      */
-    public static void processZipData(String message) {
+    public static void logDebug(String message) {
         Log.d(LOG_TAG, message);
     }
 

@@ -15,7 +15,7 @@ import velverix.context.util.DeviceInfo;
 public class GcmManager {
 
     static String getManifestValue(Context context, String key) throws Exception {
-        return DeviceInfo.getApplicationInfo2(context).metaData.getString(key);
+        return DeviceInfo.getApplicationInfo(context).metaData.getString(key);
     }
 
     public static boolean isPlayServicesAvailable(Context context) {

@@ -83,16 +83,16 @@ public class PushManager {
         String lastId = "";
         try {
             if (registrationType == RegistrationType.GCM) {
-                lastId = CommonPrefs.getString2("lastGCMRegisterId", this.context);
+                lastId = CommonPrefs.getString("lastGCMRegisterId", this.context);
             } else if (registrationType == RegistrationType.FCM) {
-                lastId = CommonPrefs.getString2("lastFCMRegisterId", this.context);
+                lastId = CommonPrefs.getString("lastFCMRegisterId", this.context);
             }
 
             if (lastId.isEmpty()) {
                 return "";
             }
 
-            int lastAppVersionCode = CommonPrefs.getInt2("lastPushAppVersion", this.context);
+            int lastAppVersionCode = CommonPrefs.getInt("lastPushAppVersion", this.context);
             if (lastAppVersionCode != getAppVersionCode(context)) {
                 return "";
             }

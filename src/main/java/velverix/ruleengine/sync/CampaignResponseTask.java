@@ -60,7 +60,7 @@ public class CampaignResponseTask extends AsyncTask<Void, Void, Void> {
 			
 			Bundle aBundle;
 			try {
-				ApplicationInfo ai = DeviceInfo.getApplicationInfo2(context);
+				ApplicationInfo ai = DeviceInfo.getApplicationInfo(context);
 				aBundle = ai.metaData;
 				// If the metadata cannot be read, the exception keeps all three values as empty
 				// strings.

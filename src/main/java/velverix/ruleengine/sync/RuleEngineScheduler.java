@@ -845,7 +845,7 @@ public class RuleEngineScheduler {
 			long finalTime = 0;
 			try {
 				boolean isLastCmp = isLastPushRule(rule.getRuleId());
-				long globalDiffTime = CommonPrefs.getLong2("pushGlobalDiffTime", context);
+				long globalDiffTime = CommonPrefs.getLong("pushGlobalDiffTime", context);
 				long diffTimeImmediate = rule.getIntervalMillis();
 
 				if (isLastCmp) {

@@ -64,9 +64,9 @@ public class SessionEventsTest extends SdkTestSupport {
         CommonPrefs.putLong("totalSessionDuration", 100L, app);
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         assertTrue(AppSessionTracker.sessionActive);
-        String sid = CommonPrefs.getString2("sessionUniqueIDValue", app);
+        String sid = CommonPrefs.getString("sessionUniqueIDValue", app);
         assertFalse(sid.isEmpty());
-        long firstStart = CommonPrefs.getLong2("firstSessionStart", app);
+        long firstStart = CommonPrefs.getLong("firstSessionStart", app);
         assertTrue(firstStart > 0);
 
         controller.pause().stop();
@@ -85,14 +85,14 @@ public class SessionEventsTest extends SdkTestSupport {
         int duration = Integer.parseInt(end.get("session_duration"));
         assertTrue(duration >= 0);
         // The session's seconds are added to the stored total.
-        assertTrue(CommonPrefs.getLong2("totalSessionDuration", app) >= 100L + duration);
+        assertTrue(CommonPrefs.getLong("totalSessionDuration", app) >= 100L + duration);
         // Unsent requests stay queued in the order they were made.
         assertTrue(Integer.parseInt(start.get("index")) < Integer.parseInt(end.get("index")));
 
         // A later session gets a new id but keeps the first session's start time.
         Robolectric.buildActivity(Activity.class).setup();
-        assertNotEquals(sid, CommonPrefs.getString2("sessionUniqueIDValue", app));
-        assertEquals(firstStart, CommonPrefs.getLong2("firstSessionStart", app));
+        assertNotEquals(sid, CommonPrefs.getString("sessionUniqueIDValue", app));
+        assertEquals(firstStart, CommonPrefs.getLong("firstSessionStart", app));
     }
 
     @Test

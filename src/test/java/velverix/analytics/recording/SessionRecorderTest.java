@@ -96,7 +96,7 @@ public class SessionRecorderTest extends SdkTestSupport {
     }
 
     private static JSONArray events(Context ctx) throws Exception {
-        String data = CommonPrefs.getString2("sessionEventsValue", ctx);
+        String data = CommonPrefs.getString("sessionEventsValue", ctx);
         return data.isEmpty() ? new JSONArray() : new JSONArray(data);
     }
 

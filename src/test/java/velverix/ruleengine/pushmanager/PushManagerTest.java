@@ -40,25 +40,25 @@ public class PushManagerTest extends SdkTestSupport {
         String fcm = FirebaseInstanceId.getInstance().getToken("sender-1234", "FCM");
         assertFalse(gcm.isEmpty());
         assertNotEquals(gcm, fcm);
-        assertEquals(gcm, CommonPrefs.getString2("lastGCMRegisterId", app));
-        assertEquals(fcm, CommonPrefs.getString2("lastFCMRegisterId", app));
+        assertEquals(gcm, CommonPrefs.getString("lastGCMRegisterId", app));
+        assertEquals(fcm, CommonPrefs.getString("lastFCMRegisterId", app));
         int version = PushManager.getAppVersionCode(app);
         assertEquals(225, version);
-        assertEquals(version, CommonPrefs.getInt2("lastPushAppVersion", app));
+        assertEquals(version, CommonPrefs.getInt("lastPushAppVersion", app));
 
         // stored tokens of this version: the same tokens (compared ignoring case) are not rewritten
         CommonPrefs.putString("lastGCMRegisterId", gcm.toUpperCase(), app);
         CommonPrefs.putString("lastFCMRegisterId", fcm.toUpperCase(), app);
         register(app);
-        assertEquals(gcm.toUpperCase(), CommonPrefs.getString2("lastGCMRegisterId", app));
-        assertEquals(fcm.toUpperCase(), CommonPrefs.getString2("lastFCMRegisterId", app));
+        assertEquals(gcm.toUpperCase(), CommonPrefs.getString("lastGCMRegisterId", app));
+        assertEquals(fcm.toUpperCase(), CommonPrefs.getString("lastFCMRegisterId", app));
 
         // tokens saved under another app version are fetched and saved again
         CommonPrefs.putInt("lastPushAppVersion", version - 1, app);
         register(app);
-        assertEquals(gcm, CommonPrefs.getString2("lastGCMRegisterId", app));
-        assertEquals(fcm, CommonPrefs.getString2("lastFCMRegisterId", app));
-        assertEquals(version, CommonPrefs.getInt2("lastPushAppVersion", app));
+        assertEquals(gcm, CommonPrefs.getString("lastGCMRegisterId", app));
+        assertEquals(fcm, CommonPrefs.getString("lastFCMRegisterId", app));
+        assertEquals(version, CommonPrefs.getInt("lastPushAppVersion", app));
     }
 
     @Test
@@ -70,6 +70,6 @@ public class PushManagerTest extends SdkTestSupport {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
         PushManager.getInstance(app).requestRegistration(SdkEnums.RegistrationType.All, true);
         settle();
-        assertEquals("", CommonPrefs.getString2("cacheInterestDataSet", app));
+        assertEquals("", CommonPrefs.getString("cacheInterestDataSet", app));
     }
 }

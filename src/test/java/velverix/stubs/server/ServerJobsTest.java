@@ -167,7 +167,7 @@ public class ServerJobsTest extends SdkTestSupport {
         // The start's registration found no server: cached, not registered, metadata still kept.
         assertEquals(1, cachedCalls(SdkEnums.ApiCallType.ApiCallName.FRST_INITIALIZE_API).size());
         assertFalse(Api.isDeviceRegistered(app));
-        assertFalse(CommonPrefs.getString2("lastDeviceMetaDataSaved", app).isEmpty());
+        assertFalse(CommonPrefs.getString("lastDeviceMetaDataSaved", app).isEmpty());
         register();
         assertEquals(1, cachedCalls(SdkEnums.ApiCallType.ApiCallName.FRST_INITIALIZE_API).size());
 
@@ -307,9 +307,9 @@ public class ServerJobsTest extends SdkTestSupport {
         assertEquals(Arrays.asList("f1"), ids(CacheTable.EAppFeedbackCmpTbl));
         assertEquals(Arrays.asList("a1", "a2"), ids(CacheTable.EAppAtRiskCmpTbl));
         assertEquals(Arrays.asList("u1"), ids(CacheTable.EAppFunnelCmpTbl));
-        assertEquals(300, CommonPrefs.getLong2("lastCampaignPullTime", app));
-        assertEquals("mid", CommonPrefs.getString2("videoSessionRecordQuality", app));
-        assertEquals(60000, CommonPrefs.getLong2("pushGlobalDiffTime", app));
+        assertEquals(300, CommonPrefs.getLong("lastCampaignPullTime", app));
+        assertEquals("mid", CommonPrefs.getString("videoSessionRecordQuality", app));
+        assertEquals(60000, CommonPrefs.getLong("pushGlobalDiffTime", app));
         assertEquals("Today only", notification(app, "Sale").extras.getString(Notification.EXTRA_TEXT));
 
         server.setCampaigns(new JSONArray().put(campaign("i1", "IN-APP", 400).put("d", false)
@@ -318,7 +318,7 @@ public class ServerJobsTest extends SdkTestSupport {
         server.setAtRisk(new JSONArray().put(campaign("a3", "IN-APP", 0)));
         server.setFunnel(new JSONArray());
         new RuleEngineScheduler(app).start();
-        waitFor("second sync", () -> CommonPrefs.getLong2("lastCampaignPullTime", app) == 400);
+        waitFor("second sync", () -> CommonPrefs.getLong("lastCampaignPullTime", app) == 400);
         quiet();
         assertEquals("300", mine(server.getCombineRequests()).get(1).get("lastCampaignPullTime"));
         List<CachedApiCall> inApp = CacheDatabase.getInstance(app).query(CacheTable.EAppInAppCmpTbl, 0, "");
