@@ -77,7 +77,7 @@ public abstract class SdkTestSupport {
         set("velverix.analytics.handler.AppSessionTracker", "sessionEvents", new JSONArray());
         set("velverix.analytics.recording.SessionRecorder", "sessionStarted", false);
         set("velverix.analytics.recording.SessionRecorder", "enabled", false);
-        set("velverix.context.ui.UIEeventsHandler", "isCmpgVisible", false);
+        set("velverix.context.ui.UIEventsHandler", "isCampaignVisible", false);
         set("velverix.activitysdk.ContextSdk", "currentEventName", "");
         set("velverix.activitysdk.ContextSdk", "currentEventData", "");
         set("velverix.analytics.handler.LocationHelper", "lastLocation", null);

@@ -35,7 +35,7 @@ import velverix.ruleengine.sync.CampaignResponseTask;
  * "Header" at the top, "Footer" at the bottom, "Fullscreen" filling the screen. RATING adds five
  * star buttons whose choice is reported (code 1000); SURVEY shows the payload's "questions"
  * ([{"qid": .., "q": ..}]) with an answer field each and reports the answers on submit (code 1001).
- * UIEeventsHandler.isCmpgVisible is true while the screen shows.
+ * UIEventsHandler.isCampaignVisible is true while the screen shows.
  */
 public class CampaignActivity extends Activity {
     static final String EXTRA_MODE = "mode";
@@ -71,7 +71,7 @@ public class CampaignActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        UIEeventsHandler.isCmpgVisible = true;
+        UIEventsHandler.isCampaignVisible = true;
 
         Intent intent = getIntent();
         String mode = intent.getStringExtra(EXTRA_MODE);
@@ -158,18 +158,18 @@ public class CampaignActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        UIEeventsHandler.isCmpgVisible = true;
+        UIEventsHandler.isCampaignVisible = true;
     }
 
     @Override
     public void finish() {
-        UIEeventsHandler.isCmpgVisible = false;
+        UIEventsHandler.isCampaignVisible = false;
         super.finish();
     }
 
     @Override
     protected void onDestroy() {
-        UIEeventsHandler.isCmpgVisible = false;
+        UIEventsHandler.isCampaignVisible = false;
         super.onDestroy();
     }
 

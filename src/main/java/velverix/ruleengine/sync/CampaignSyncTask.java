@@ -22,7 +22,7 @@ import velverix.context.counthandler.TimeTickReceiver;
 import velverix.context.rules.CacheDatabase;
 import velverix.context.rules.CachedApiCall;
 import velverix.context.rules.ContextRule;
-import velverix.context.ui.UIEeventsHandler;
+import velverix.context.ui.UIEventsHandler;
 import velverix.context.util.CommonPrefs;
 
 /**
@@ -290,7 +290,7 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
 			if(shownCampaigns != null && shownCampaigns.size() > 0){
 				// Time triggered campaigns fire only if something new is shown and no campaign is
 				// on screen.
-				if(! UIEeventsHandler.isCmpgVisible)
+				if(! UIEventsHandler.isCampaignVisible)
 				{
 					try {
 						String triggerVal = SdkEnums.CampaignTrigger.TimeEventName.TIME.toString();

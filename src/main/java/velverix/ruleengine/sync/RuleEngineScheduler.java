@@ -31,7 +31,7 @@ import velverix.context.rules.CacheDatabase;
 import velverix.context.rules.CachedApiCall;
 import velverix.context.rules.ContextRule;
 import velverix.context.ui.NotificationHelper;
-import velverix.context.ui.UIEeventsHandler;
+import velverix.context.ui.UIEventsHandler;
 import velverix.context.util.CommonPrefs;
 import velverix.context.util.DeviceInfo;
 
@@ -94,7 +94,7 @@ public class RuleEngineScheduler {
 	 */
 	private boolean isCampaignBlocked() {
 		try {
-			if (UIEeventsHandler.isCmpgVisible)
+			if (UIEventsHandler.isCampaignVisible)
 				return true;
 			// Blocked while no session is active or a campaign was already shown in it
 			return !AppSessionTracker.sessionActive || AppSessionTracker.sessionCount > 0;

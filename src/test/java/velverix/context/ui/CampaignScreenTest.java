@@ -43,25 +43,25 @@ public class CampaignScreenTest extends SdkTestSupport {
         Application app = RuntimeEnvironment.getApplication();
 
         Activity rating = open(app, "RATING", "cmp-rate", "{\"title\":\"Rate us\",\"text\":\"How do you like it?\"}");
-        assertTrue(UIEeventsHandler.isCmpgVisible);
+        assertTrue(UIEventsHandler.isCampaignVisible);
         assertNotNull(findText(rating.getWindow().getDecorView(), "Rate us"));
         findText(rating.getWindow().getDecorView(), "4 \u2605").performClick();
         assertTrue(rating.isFinishing());
-        assertFalse(UIEeventsHandler.isCmpgVisible);
+        assertFalse(UIEventsHandler.isCampaignVisible);
         String rated = awaitReport(app, "\"campid\":\"cmp-rate\"");
         assertTrue(rated, rated.contains("\"value\":\"4\""));
         assertTrue(rated, rated.contains("\"qid\":1000"));
 
         Activity survey = open(app, "SURVEY", "cmp-survey", "{\"title\":\"Survey\",\"questions\":["
                 + "{\"qid\":\"q1\",\"q\":\"Favourite colour?\"},{\"qid\":\"q2\",\"q\":\"Favourite food?\"}]}");
-        assertTrue(UIEeventsHandler.isCmpgVisible);
+        assertTrue(UIEventsHandler.isCampaignVisible);
         List<EditText> fields = new ArrayList<>();
         collectEditTexts(survey.getWindow().getDecorView(), fields);
         assertEquals(2, fields.size());
         fields.get(0).setText("blue");
         fields.get(1).setText("rice");
         findText(survey.getWindow().getDecorView(), "Submit").performClick();
-        assertFalse(UIEeventsHandler.isCmpgVisible);
+        assertFalse(UIEventsHandler.isCampaignVisible);
         String surveyed = awaitReport(app, "\"campid\":\"cmp-survey\"");
         assertTrue(surveyed, surveyed.contains("{\"qid\":\"q1\",\"value\":\"blue\",\"extra\":\"\"}"));
         assertTrue(surveyed, surveyed.contains("{\"qid\":\"q2\",\"value\":\"rice\",\"extra\":\"\"}"));

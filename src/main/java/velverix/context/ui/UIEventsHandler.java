@@ -1,8 +1,8 @@
 package velverix.context.ui;
 
-public class UIEeventsHandler {
+public class UIEventsHandler {
     /**
      * True while the campaign screen is showing.
      */
-    public static boolean isCmpgVisible = false;
+    public static boolean isCampaignVisible = false;
 }
