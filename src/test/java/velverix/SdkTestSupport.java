@@ -70,10 +70,10 @@ public abstract class SdkTestSupport {
         set("velverix.ruleengine.sync.RuleEngineScheduler", "running", false);
         set("velverix.ruleengine.sync.CampaignSyncTask", "running", false);
         set("velverix.analytics.handler.AppSessionTracker", "sessionActive", false);
-        set("velverix.analytics.handler.AppSessionTracker", "sessionCount", 0);
-        set("velverix.analytics.handler.AppSessionTracker", "sessionEventCount", 0);
-        set("velverix.analytics.handler.AppSessionTracker", "sessionErrorCount", 0);
-        set("velverix.analytics.handler.AppSessionTracker", "pendingPackage", "");
+        set("velverix.analytics.handler.AppSessionTracker", "sessionCampaignsShown", 0);
+        set("velverix.analytics.handler.AppSessionTracker", "sessionForegroundPushes", 0);
+        set("velverix.analytics.handler.AppSessionTracker", "sessionBackgroundPushes", 0);
+        set("velverix.analytics.handler.AppSessionTracker", "lastPushRuleId", "");
         set("velverix.analytics.handler.AppSessionTracker", "sessionEvents", new JSONArray());
         set("velverix.analytics.recording.SessionRecorder", "sessionStarted", false);
         set("velverix.analytics.recording.SessionRecorder", "enabled", false);

@@ -23,10 +23,10 @@ import velverix.core.constants.SdkEnums;
  */
 public class AppSessionTracker implements Application.ActivityLifecycleCallbacks {
     public static boolean sessionActive = false;
-    public static int sessionCount = 0;
-    public static int sessionEventCount = 0;
-    public static int sessionErrorCount = 0;
-    public static String pendingPackage = "";
+    public static int sessionCampaignsShown = 0;
+    public static int sessionForegroundPushes = 0;
+    public static int sessionBackgroundPushes = 0;
+    public static String lastPushRuleId = "";
     public static JSONArray sessionEvents = new JSONArray();
 
     private final Context context;
@@ -97,9 +97,9 @@ public class AppSessionTracker implements Application.ActivityLifecycleCallbacks
     private void beginSession() {
         try {
             sessionActive = true;
-            sessionCount = 0;
-            sessionEventCount = 0;
-            sessionErrorCount = 0;
+            sessionCampaignsShown = 0;
+            sessionForegroundPushes = 0;
+            sessionBackgroundPushes = 0;
             sessionEvents = new JSONArray();
             long now = System.currentTimeMillis() / 1000;
             CommonPrefs.putString("sessionUniqueIDValue", DeviceInfo.generateUniqueId(), context);

@@ -56,15 +56,15 @@ public class RuleEngineScheduler {
 	}
 
 	/**
-	 * Returns true only when pendingPackage is non-empty and equals ruleId, ignoring case. A null
+	 * Returns true only when lastPushRuleId is non-empty and equals ruleId, ignoring case. A null
 	 * or empty value gives false.
 	 */
 	private boolean isLastPushRule(String ruleId) {
 		boolean res = false;
 		try {
-			if (AppSessionTracker.pendingPackage != null) {
-				if (AppSessionTracker.pendingPackage.length() > 0) {
-					if (AppSessionTracker.pendingPackage.equalsIgnoreCase(ruleId))
+			if (AppSessionTracker.lastPushRuleId != null) {
+				if (AppSessionTracker.lastPushRuleId.length() > 0) {
+					if (AppSessionTracker.lastPushRuleId.equalsIgnoreCase(ruleId))
 						res = true;
 				}
 			}
@@ -97,7 +97,7 @@ public class RuleEngineScheduler {
 			if (UIEventsHandler.isCampaignVisible)
 				return true;
 			// Blocked while no session is active or a campaign was already shown in it
-			return !AppSessionTracker.sessionActive || AppSessionTracker.sessionCount > 0;
+			return !AppSessionTracker.sessionActive || AppSessionTracker.sessionCampaignsShown > 0;
 		} catch (Exception ex) {
 		}
 		return false;
@@ -109,8 +109,8 @@ public class RuleEngineScheduler {
 
 	private boolean checkLastRule() {
 		try {
-			if (AppSessionTracker.pendingPackage != null) {
-				if (AppSessionTracker.pendingPackage.length() > 0) {
+			if (AppSessionTracker.lastPushRuleId != null) {
+				if (AppSessionTracker.lastPushRuleId.length() > 0) {
 					return false;
 				}
 			}
@@ -731,17 +731,17 @@ public class RuleEngineScheduler {
 				if (canShowNotification) {
 					// Handle push session tracking
 					if (!rule.getRuleType().equalsIgnoreCase("PUSH")) {
-						// A non-push show raises sessionCount, and isCampaignBlocked then blocks
-						// further non-push campaigns in this session.
-						AppSessionTracker.sessionCount++;
+						// A non-push show raises sessionCampaignsShown, and isCampaignBlocked then
+						// blocks further non-push campaigns in this session.
+						AppSessionTracker.sessionCampaignsShown++;
 					} else {
 						if (isAppForeground())
-							AppSessionTracker.sessionEventCount++;
+							AppSessionTracker.sessionForegroundPushes++;
 						else
-							AppSessionTracker.sessionErrorCount++;
+							AppSessionTracker.sessionBackgroundPushes++;
 						// Records the id of the push just shown. isLastPushRule and
 						// getCampaignDelay compare against it on later passes.
-						AppSessionTracker.pendingPackage = rule.getRuleId();
+						AppSessionTracker.lastPushRuleId = rule.getRuleId();
 					}
 
 					CacheDatabase db = CacheDatabase.getInstance(context);
