@@ -82,7 +82,7 @@ public class SessionTracker {
             // accumulated reports 31 and keeps 0.7 for the next report.
             int sessionSeconds = (int) accumulatedSeconds;
             storage.endSession(sessionSeconds);
-            accumulatedSeconds -= (double) sessionSeconds;
+            accumulatedSeconds -= sessionSeconds;
             sessionActive = false;
         } catch (Exception e) {
             e.printStackTrace();
@@ -108,7 +108,7 @@ public class SessionTracker {
             sessionStartTime = now;
             int whole = (int) accumulatedSeconds;
             storage.saveSessionDuration(whole);
-            accumulatedSeconds -= (double) whole;
+            accumulatedSeconds -= whole;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -128,20 +128,20 @@ public class SessionTracker {
      * This must run before any event is dispatched, because EventSender needs the context, keys
      * and ids set here.
      */
-    public void initialize(Context context, String appId, String sdkSign, String appUrl, String token, String analyticsPrimarySignatureId, String analyticsUniqueIDValue, String identity, boolean isBackgroundRestricted) {
+    public void initialize(Context context, String appKey, String appId, String apiKey, String sessionId, String deviceId, String appUserId, String androidId, boolean analyticsEnabled) {
         try {
-            this.appContext = context;
+            appContext = context;
             contextHolder = new ContextHolder(context);
-            storage.setAnalyticsEnabled(isBackgroundRestricted);
+            storage.setAnalyticsEnabled(analyticsEnabled);
             storage.setErrorListener(this);
             storage.setContext(context);
-            storage.setSessionKey(token);
-            storage.setAppKey(appId);
-            storage.setAppId(sdkSign);
-            storage.setApiKey(appUrl);
-            storage.setDeviceId(analyticsPrimarySignatureId);
-            storage.setAppUserId(analyticsUniqueIDValue);
-            storage.setAndroidId(identity);
+            storage.setSessionKey(sessionId);
+            storage.setAppKey(appKey);
+            storage.setAppId(appId);
+            storage.setApiKey(apiKey);
+            storage.setDeviceId(deviceId);
+            storage.setAppUserId(appUserId);
+            storage.setAndroidId(androidId);
             storage.setEventQueue(contextHolder);
         } catch (Exception e) {
             e.printStackTrace();
