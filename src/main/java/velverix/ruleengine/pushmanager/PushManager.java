@@ -166,15 +166,15 @@ public class PushManager {
 
     class RegisterTask extends AsyncTask<String, Void, String> {
         private RegistrationType registrationType = RegistrationType.None;
-        private boolean forceRefresh = false;
+        private boolean skipIfUnchanged = false;
 
         public RegisterTask(RegistrationType registrationType) {
             this.registrationType = registrationType;
         }
 
-        public RegisterTask(RegistrationType registrationType, boolean forceRefresh) {
+        public RegisterTask(RegistrationType registrationType, boolean skipIfUnchanged) {
             this.registrationType = registrationType;
-            this.forceRefresh = forceRefresh;
+            this.skipIfUnchanged = skipIfUnchanged;
         }
 
         @Override
@@ -195,7 +195,7 @@ public class PushManager {
                         regId = GcmManager.getGcmToken(context);
                         if (regId != null && !regId.isEmpty()) {
                             GcmManager.subscribeGcmTopics(regId, context);
-                            if (forceRefresh) {
+                            if (skipIfUnchanged) {
                                 // Comparison ignores case. On a match, the save and its version
                                 // stamp are skipped.
                                 if (regId.equalsIgnoreCase(getLastRegisterId(RegistrationType.GCM,context))) {
@@ -216,7 +216,7 @@ public class PushManager {
                         regId = FcmManager.getFcmToken(context);
                         if (regId != null && !regId.isEmpty()) {
                             FcmManager.subscribeToTopics(context);
-                            if (forceRefresh) {
+                            if (skipIfUnchanged) {
                                 if (regId.equalsIgnoreCase(getLastRegisterId(RegistrationType.FCM,context))) {
                                     return msg;
                                 }
@@ -255,11 +255,11 @@ public class PushManager {
                         public void run() {
                             // The retry is built without the compare flag, so a token it fetches
                             // is always saved.
-                            RegisterTask t = new RegisterTask(registrationType);
+                            RegisterTask retryTask = new RegisterTask(registrationType);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                                t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                retryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
-                                t.execute();
+                                retryTask.execute();
                             }
                         }
                     };
