@@ -152,8 +152,8 @@ public class RuleEngineScheduler {
 
 	public void startWhenReady() {
 		try {
-			String advId = Api.getDeviceId(context);
-			if (advId != null && advId.length() > 0) {
+			String deviceId = Api.getDeviceId(context);
+			if (deviceId != null && deviceId.length() > 0) {
 				// Device ready - run the forced rule action now
 				runForcedRuleAction();
 			} else {
@@ -263,13 +263,13 @@ public class RuleEngineScheduler {
 
 				// Collect all campaigns by type for priority ordering
 				List<CachedApiCall> pushCampaigns = db.query(CacheDatabase.CacheTable.EAppPushCmpTbl, 0, "");
-				List<CachedApiCall> scanReceiptCampaigns = db.query(CacheDatabase.CacheTable.EAppAtRiskCmpTbl, 0, "");
-				List<CachedApiCall> purchaseCampaigns = db.query(CacheDatabase.CacheTable.EAppFunnelCmpTbl, 0, "");
+				List<CachedApiCall> atRiskCampaigns = db.query(CacheDatabase.CacheTable.EAppAtRiskCmpTbl, 0, "");
+				List<CachedApiCall> funnelCampaigns = db.query(CacheDatabase.CacheTable.EAppFunnelCmpTbl, 0, "");
 				List<CachedApiCall> allCampaigns = db.queryAll();
 
 				// Phase 1: at-risk campaigns
-				if (scanReceiptCampaigns != null && scanReceiptCampaigns.size() > 0) {
-					for (CachedApiCall campaign : scanReceiptCampaigns) {
+				if (atRiskCampaigns != null && atRiskCampaigns.size() > 0) {
+					for (CachedApiCall campaign : atRiskCampaigns) {
 						String payload = campaign.getData();
 						ContextRule rule = new ContextRule(payload);
 						// processCampaign returns the possibly updated history. Reassigning it
@@ -280,8 +280,8 @@ public class RuleEngineScheduler {
 				}
 
 				// Phase 2: funnel campaigns
-				if (purchaseCampaigns != null && purchaseCampaigns.size() > 0) {
-					for (CachedApiCall campaign : purchaseCampaigns) {
+				if (funnelCampaigns != null && funnelCampaigns.size() > 0) {
+					for (CachedApiCall campaign : funnelCampaigns) {
 						String payload = campaign.getData();
 						ContextRule rule = new ContextRule(payload);
 						historyJson = processCampaign(rule, campaign, contextData, historyJson);
@@ -428,16 +428,16 @@ public class RuleEngineScheduler {
 
 				// Download and verify assets
 				if (ruleType.equalsIgnoreCase("PUSH")) {
-					JSONObject pushpayload = null;
+					JSONObject pushPayload = null;
 					try {
-						pushpayload = new JSONObject(campaignPayloadVal).getJSONObject("data");
+						pushPayload = new JSONObject(campaignPayloadVal).getJSONObject("data");
 					} catch (Exception ex) {
 					}
 					// Check small icon
 					String smallIconURL = "";
 					try {
-						if (pushpayload != null)
-							smallIconURL = pushpayload.getString("ni");
+						if (pushPayload != null)
+							smallIconURL = pushPayload.getString("ni");
 					} catch (Exception ex) {
 					}
 					// An empty or absent icon URL skips the download and does not block the show.
@@ -479,8 +479,8 @@ public class RuleEngineScheduler {
 					// Check big icon
 					String bigIconURL = "";
 					try {
-						if (pushpayload != null)
-							bigIconURL = pushpayload.getString("eni");
+						if (pushPayload != null)
+							bigIconURL = pushPayload.getString("eni");
 					} catch (Exception ex) {
 					}
 					if (bigIconURL != null && bigIconURL.length() > 0) {
