@@ -32,7 +32,7 @@ public class EventSender2 {
             // executeOnExecutor exists only from API level 11. There, plain execute() runs all of
             // the app's AsyncTasks one at a time, so the thread pool keeps a send from queuing
             // behind unrelated tasks.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 sender.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tid, event_key, Integer.valueOf(count));
             } else {
                 sender.execute(tid, event_key, Integer.valueOf(count));
@@ -56,7 +56,7 @@ public class EventSender2 {
                     return null;
                 }
             };
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 sender.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tid, event_key, Integer.valueOf(count), context);
             } else {
                 sender.execute(tid, event_key, Integer.valueOf(count), context);
@@ -76,7 +76,7 @@ public class EventSender2 {
                     return null;
                 }
             };
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 sender.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tid, event_key, segments);
             } else {
                 sender.execute(tid, event_key, segments);
@@ -96,7 +96,7 @@ public class EventSender2 {
                     return null;
                 }
             };
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 sender.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tid, event_key, segments, context);
             } else {
                 sender.execute(tid, event_key, segments, context);
@@ -113,38 +113,38 @@ public class EventSender2 {
     private static void sendIntEvent(String tid, String event_key, int count) {
         try {
             Api sdk = Api.getInstance();
-            AppSessionTracker xt = sdk.getAppSessionTracker();
-            Context writeContext = ContextApplication.appContext;
-            if (xt != null) {
-                AppSessionTracker.initAnalytics(writeContext);
-                xt.trackEventForApp(tid, event_key, count);
+            AppSessionTracker tracker = sdk.getAppSessionTracker();
+            Context appContext = ContextApplication.appContext;
+            if (tracker != null) {
+                AppSessionTracker.initAnalytics(appContext);
+                tracker.trackEventForApp(tid, event_key, count);
                 return;
             }
-            String writeId = Api.getDeviceId(writeContext);
+            String deviceId = Api.getDeviceId(appContext);
             // A null or empty device id counts as missing.
-            if (writeId == null || writeId.length() <= 0) {
-                AsyncTask<Object, Void, Void> xteventsender = new AsyncTask<Object, Void, Void>() {
+            if (deviceId == null || deviceId.length() <= 0) {
+                AsyncTask<Object, Void, Void> deferredSender = new AsyncTask<Object, Void, Void>() {
                     protected Void doInBackground(Object[] params) {
-                        Context xxtContext = (Context) params[0];
-                        String xxtid = (String) params[1];
-                        String xxevent_key = (String) params[2];
-                        int xxcount = ((Integer) params[3]).intValue();
-                        AppSessionTracker.initAnalytics(xxtContext);
-                        SessionTracker.getInstance(xxtContext).trackSimpleEvent(xxtid, xxevent_key, xxcount);
+                        Context deferredContext = (Context) params[0];
+                        String deferredTid = (String) params[1];
+                        String deferredKey = (String) params[2];
+                        int deferredCount = ((Integer) params[3]).intValue();
+                        AppSessionTracker.initAnalytics(deferredContext);
+                        SessionTracker.getInstance(deferredContext).trackSimpleEvent(deferredTid, deferredKey, deferredCount);
                         return null;
                     }
                 };
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     // The order context, tid, key, count must match the casts at the top of
                     // doInBackground.
-                    xteventsender.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, writeContext, tid, event_key, Integer.valueOf(count));
+                    deferredSender.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, appContext, tid, event_key, Integer.valueOf(count));
                 } else {
-                    xteventsender.execute(writeContext, tid, event_key, Integer.valueOf(count));
+                    deferredSender.execute(appContext, tid, event_key, Integer.valueOf(count));
                 }
                 return;
             }
-            AppSessionTracker.initAnalytics(writeContext);
-            SessionTracker.getInstance(writeContext).trackSimpleEvent(tid, event_key, count);
+            AppSessionTracker.initAnalytics(appContext);
+            SessionTracker.getInstance(appContext).trackSimpleEvent(tid, event_key, count);
         } catch (Exception e) {
         }
     }
@@ -171,37 +171,37 @@ public class EventSender2 {
     private static void sendMapEvent(String tid, String event_key, Map<String, Object> segments) {
         try {
             Api sdk = Api.getInstance();
-            AppSessionTracker xt = sdk.getAppSessionTracker();
-            Context writeContext = ContextApplication.appContext;
-            if (xt != null) {
-                AppSessionTracker.initAnalytics(writeContext);
-                xt.trackCampaignEvent(tid, event_key, segments);
+            AppSessionTracker tracker = sdk.getAppSessionTracker();
+            Context appContext = ContextApplication.appContext;
+            if (tracker != null) {
+                AppSessionTracker.initAnalytics(appContext);
+                tracker.trackCampaignEvent(tid, event_key, segments);
                 return;
             }
-            String writeId = Api.getDeviceId(writeContext);
-            if (writeId == null || writeId.length() <= 0) {
-                AsyncTask<Object, Void, Void> xteventsender = new AsyncTask<Object, Void, Void>() {
+            String deviceId = Api.getDeviceId(appContext);
+            if (deviceId == null || deviceId.length() <= 0) {
+                AsyncTask<Object, Void, Void> deferredSender = new AsyncTask<Object, Void, Void>() {
                     protected Void doInBackground(Object[] params) {
-                        Context xxtContext = (Context) params[0];
-                        String xxtid = (String) params[1];
-                        String xxevent_key = (String) params[2];
-                        Map<String, Object> xxsegments = (Map) params[3];
-                        AppSessionTracker.initAnalytics(xxtContext);
+                        Context deferredContext = (Context) params[0];
+                        String deferredTid = (String) params[1];
+                        String deferredKey = (String) params[2];
+                        Map<String, Object> deferredSegments = (Map) params[3];
+                        AppSessionTracker.initAnalytics(deferredContext);
                         // A segmented event is always recorded with the fixed arguments 1 and 1.0,
                         // whatever the map holds.
-                        SessionTracker.getInstance(xxtContext).trackSegmentedEvent(xxtid, xxevent_key, xxsegments, 1, 1.0d);
+                        SessionTracker.getInstance(deferredContext).trackSegmentedEvent(deferredTid, deferredKey, deferredSegments, 1, 1.0d);
                         return null;
                     }
                 };
-                if (Build.VERSION.SDK_INT >= 11) {
-                    xteventsender.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, writeContext, tid, event_key, segments);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                    deferredSender.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, appContext, tid, event_key, segments);
                 } else {
-                    xteventsender.execute(writeContext, tid, event_key, segments);
+                    deferredSender.execute(appContext, tid, event_key, segments);
                 }
                 return;
             }
-            AppSessionTracker.initAnalytics(writeContext);
-            SessionTracker.getInstance(writeContext).trackSegmentedEvent(tid, event_key, segments, 1, 1.0d);
+            AppSessionTracker.initAnalytics(appContext);
+            SessionTracker.getInstance(appContext).trackSegmentedEvent(tid, event_key, segments, 1, 1.0d);
         } catch (Exception e) {
         }
     }
