@@ -41,46 +41,46 @@ public class PackageEventReceiver extends BroadcastReceiver {
             long currentTime = System.currentTimeMillis();
 
             //looking for current or next matching campaign
-            List<CachedApiCall> querydbEvents = null;
+            List<CachedApiCall> feedbackCampaigns = null;
             try {
                 //getting a list of campaigns
-                querydbEvents = CacheDatabase.getInstance(context).query(CacheDatabase.CacheTable.EAppFeedbackCmpTbl, 0, "");
-            } catch (Exception qurerydb) {
+                feedbackCampaigns = CacheDatabase.getInstance(context).query(CacheDatabase.CacheTable.EAppFeedbackCmpTbl, 0, "");
+            } catch (Exception e) {
             }
-            if (querydbEvents != null && querydbEvents.size() > 0) {
+            if (feedbackCampaigns != null && feedbackCampaigns.size() > 0) {
                 try {
                     // Sorting ascending by "sd" makes both searches below pick the
                     // earliest-starting match. When "sd" cannot be read, that side compares as 0.
-                    Collections.sort(querydbEvents, new Comparator<CachedApiCall>() {
+                    Collections.sort(feedbackCampaigns, new Comparator<CachedApiCall>() {
                         @Override
                         public int compare(CachedApiCall lhs, CachedApiCall rhs) {
-                            long voLhs = 0L, voRhs = 0L;
+                            long lhsStart = 0L, rhsStart = 0L;
                             try {
-                                voLhs = new JSONObject(lhs.getData()).getLong("sd");
-                                voRhs = new JSONObject(rhs.getData()).getLong("sd");
+                                lhsStart = new JSONObject(lhs.getData()).getLong("sd");
+                                rhsStart = new JSONObject(rhs.getData()).getLong("sd");
                             } catch (Exception e) {
                             }
-                            if (voLhs > voRhs)
+                            if (lhsStart > rhsStart)
                                 return 1;
-                            else if (voLhs < voRhs)
+                            else if (lhsStart < rhsStart)
                                 return -1;
                             return 0;
                         }
                     });
-                } catch (Exception sException) {
+                } catch (Exception e) {
                 }
 
-                long compCmpStDate = 0L;
-                JSONObject compCmp = null;
-                boolean bFoundCurrentCmp = false;
+                long nextCampaignStart = 0L;
+                JSONObject matchedCampaign = null;
+                boolean foundCurrentCampaign = false;
                 try {
-                    for (CachedApiCall querydbEvent : querydbEvents) {
+                    for (CachedApiCall cachedCampaign : feedbackCampaigns) {
                         try {
-                            JSONObject matchCmp = new JSONObject(querydbEvent.getData());
+                            JSONObject campaign = new JSONObject(cachedCampaign.getData());
                             // a campaign with tid "xxxxx" matches regardless of its dates
-                            if (!matchCmp.optString("tid").equalsIgnoreCase("xxxxx")) {
-                                long startDate = matchCmp.getLong("sd");
-                                long endDate = matchCmp.getLong("ed");
+                            if (!campaign.optString("tid").equalsIgnoreCase("xxxxx")) {
+                                long startDate = campaign.getLong("sd");
+                                long endDate = campaign.getLong("ed");
                                 // The window is inclusive and in milliseconds, matching
                                 // currentTimeMillis. With sd=1000 and ed=2000, now=2000 matches
                                 // and now=2001 is skipped.
@@ -88,8 +88,8 @@ public class PackageEventReceiver extends BroadcastReceiver {
                                     continue;
                                 }
                             }
-                            compCmp = matchCmp;//current matching campaign
-                            bFoundCurrentCmp = true;
+                            matchedCampaign = campaign;//current matching campaign
+                            foundCurrentCampaign = true;
                             break;
                         } catch (Exception e) {
                         }
@@ -98,18 +98,18 @@ public class PackageEventReceiver extends BroadcastReceiver {
                 }
 
                 try {
-                    if (!bFoundCurrentCmp) { //next matching campaign
+                    if (!foundCurrentCampaign) { //next matching campaign
                         // This takes the earliest campaign whose start is now or later and whose
                         // end is not before its start. Its start is kept for the alarm.
-                        for (CachedApiCall querydbEvent : querydbEvents) {
+                        for (CachedApiCall cachedCampaign : feedbackCampaigns) {
                             try {
-                                JSONObject matchCmp = new JSONObject(querydbEvent.getData());
-                                long startDate = matchCmp.getLong("sd");
-                                long endDate = matchCmp.getLong("ed");
+                                JSONObject campaign = new JSONObject(cachedCampaign.getData());
+                                long startDate = campaign.getLong("sd");
+                                long endDate = campaign.getLong("ed");
 
                                 if (startDate >= currentTime && endDate >= startDate) {
-                                    compCmp = matchCmp;//next matching campaign
-                                    compCmpStDate = startDate;
+                                    matchedCampaign = campaign;//next matching campaign
+                                    nextCampaignStart = startDate;
                                     break;
                                 }
                             } catch (Exception e) {
@@ -119,7 +119,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
                 } catch (Exception e) {
                 }
 
-                if (bFoundCurrentCmp) {
+                if (foundCurrentCampaign) {
 
                     String app_key = "";
                     String api_key = "";
@@ -134,7 +134,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
                             app_key = bundle.getString("com.velverix.analytics.appkey");
                             api_key = bundle.getString("com.velverix.analytics.apikey");
                             app_id = bundle.getString("com.velverix.analytics.appid");
-                        } catch (Exception bExc) {
+                        } catch (Exception e) {
                         }
                     } catch (Exception e) {
                         return;
@@ -148,24 +148,24 @@ public class PackageEventReceiver extends BroadcastReceiver {
                             // If the package lookup fails, the version code falls back to 0. The
                             // name keeps whatever was read before the failure.
                             app_v_code = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-                        } catch (Exception excParser) {
+                        } catch (Exception e) {
                             app_v_code = 0;
                         }
 
-                        String feed_paramst = "";
+                        String campaignTid = "";
                         try {
                             // A campaign without "tid" or "_id" contributes an empty value to the
                             // URL.
-                            feed_paramst = compCmp.getString("tid");
+                            campaignTid = matchedCampaign.getString("tid");
                         } catch (JSONException e) {
                         }
-                        String feed_paramsc = "";
+                        String campaignId = "";
                         try {
-                            feed_paramsc = compCmp.getString("_id");
+                            campaignId = matchedCampaign.getString("_id");
                         } catch (JSONException e) {
                         }
 
-                        String feedbackUrl = "https://a.analytics.example/feedbackform?&app_id=" + app_id + "&api_key=" + api_key + "&app_key=" + app_key + "&tid=" + URLEncoder.encode(feed_paramst, "UTF-8") + "&did=" + Api.getDeviceId(context) + "&cid=" + URLEncoder.encode(feed_paramsc, "UTF-8") + "&v_code=" + app_v_code + "&v_name=" + URLEncoder.encode("" + app_v_name, "UTF-8") + "&childAppId="+ContextSdk.getChildId(context);
+                        String feedbackUrl = "https://a.analytics.example/feedbackform?&app_id=" + app_id + "&api_key=" + api_key + "&app_key=" + app_key + "&tid=" + URLEncoder.encode(campaignTid, "UTF-8") + "&did=" + Api.getDeviceId(context) + "&cid=" + URLEncoder.encode(campaignId, "UTF-8") + "&v_code=" + app_v_code + "&v_name=" + URLEncoder.encode("" + app_v_name, "UTF-8") + "&childAppId="+ContextSdk.getChildId(context);
 
                         feedbackUrl = feedbackUrl + "&sdk_version=SDK_v2.2.5";
                         feedbackUrl = feedbackUrl + "&sdk_i_version=225";
@@ -177,7 +177,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
 
                     }
                 } else {
-                    if (bFoundCurrentCmp == false && compCmp != null) {
+                    if (matchedCampaign != null) {
                         WatchServerHelper.killWatchProcess();//stop possible running server
                         //schedule Next campaign
                         Intent scheduleDataBackup = new Intent(context, DataBackupReceiver.class);
@@ -191,7 +191,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
                         // instead of adding another.
                         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, scheduleDataBackup, 0);
                         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                        alarmManager.set(AlarmManager.RTC_WAKEUP, compCmpStDate, alarmIntent); //on next matching date
+                        alarmManager.set(AlarmManager.RTC_WAKEUP, nextCampaignStart, alarmIntent); //on next matching date
                     } else {
                         WatchServerHelper.killWatchProcess();//stop possible running server
                     }
@@ -221,8 +221,6 @@ public class PackageEventReceiver extends BroadcastReceiver {
             if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false))
                 return;
             if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
-                if (intent == null)
-                    return;
                 CacheDatabase cacheDB = CacheDatabase.getInstance(receiverContext);
                 CachedApiCall installEventCache = new CachedApiCall();
                 installEventCache.setPackageName(packageName);
@@ -232,8 +230,6 @@ public class PackageEventReceiver extends BroadcastReceiver {
                 installEventCache.setTimestamp(System.currentTimeMillis() / 1000L);
                 cacheDB.insert(installEventCache);
             } else if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
-                if (intent == null)
-                    return;
                 CacheDatabase cacheDB = CacheDatabase.getInstance(receiverContext);
                 CachedApiCall removeEventCache = new CachedApiCall();
                 removeEventCache.setPackageName(packageName);
