@@ -45,7 +45,7 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
 			skipRun = true;
     }
     
-	protected Void doInBackground(Void... viewsItems) {
+	protected Void doInBackground(Void... params) {
 		try{
 			if(running || skipRun)
 				return null;
@@ -61,40 +61,38 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
 	 * Only registered devices sync. A missing or empty "RuleId", "RuleAction" or "Forced" extra
 	 * becomes an empty string, as does a null intent.
 	 */
-	public void processIntent(Intent mIntent)
+	public void processIntent(Intent syncIntent)
 	{
 		try{
 			if(!Api.isDeviceRegistered(context))
 				return;
 			
 			String ruleIds = "";
-			if(mIntent != null)
+			if(syncIntent != null)
 			{
-				String ruleIdsLocal = mIntent.getStringExtra("RuleId");
+				String ruleIdsLocal = syncIntent.getStringExtra("RuleId");
 				if(ruleIdsLocal != null && !ruleIdsLocal.isEmpty())
 					ruleIds = ruleIdsLocal;
 			}
 			
 			String ruleAction = "";
-			if(mIntent != null)
+			if(syncIntent != null)
 			{
-				String ruleActionLocal = mIntent.getStringExtra("RuleAction");
+				String ruleActionLocal = syncIntent.getStringExtra("RuleAction");
 				if(ruleActionLocal != null && !ruleActionLocal.isEmpty())
 					ruleAction = ruleActionLocal;
 			}
 			
-			String isForceLocal = "";
-			if(mIntent != null){
-				isForceLocal = mIntent.getStringExtra("Forced");
-				if(isForceLocal != null && !isForceLocal.isEmpty())
-					isForceLocal = isForceLocal;
-				else
-					isForceLocal = "";
+			String isForce = "";
+			if(syncIntent != null){
+				isForce = syncIntent.getStringExtra("Forced");
+				if(isForce == null)
+					isForce = "";
 			}
 			
 			// A "deleted" action, in any case, sends no request.
 			if(!ruleAction.equalsIgnoreCase("deleted"))
-				DataSyncReceiver.doCombineGetRequest(context, ruleIds, ruleAction, isForceLocal);			
+				DataSyncReceiver.doCombineGetRequest(context, ruleIds, ruleAction, isForce);			
 		}
 		catch(Exception ex){ }
 		finally{ running = false; }
@@ -113,22 +111,22 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
 				return;
 			CacheDatabase cacheDb = CacheDatabase.getInstance(context);
 			List<CachedApiCall> listItems = cacheDb.queryAll();
-			ContextSdk mSdk = new ContextSdk(context);
-			ContextData currentContext = mSdk.getCurrentContext();
-			ArrayList<String> shownCampaigns = new ArrayList();
+			ContextSdk contextSdk = new ContextSdk(context);
+			ContextData currentContext = contextSdk.getCurrentContext();
+			ArrayList<String> shownCampaigns = new ArrayList<>();
 			// The value -1 means no "st" was read. Otherwise it keeps the largest "st", e.g. 120,
 			// 300 and 250 keep 300. Entries with the fixed id are not counted.
 			long lastPullTime = -1;
 
 			for (int i = 0; i < campaigns.length(); ++ i) {
 				try {
-					JSONObject cObj = campaigns.getJSONObject(i);
-					String t = cObj.getString("t");
-					String cId = cObj.getString("_id");
+					JSONObject campaign = campaigns.getJSONObject(i);
+					String type = campaign.getString("t");
+					String campaignId = campaign.getString("_id");
 
 					try {
-						if (! cId.equalsIgnoreCase("xxxxx")) {
-							long pullTime = cObj.getLong("st");
+						if (! campaignId.equalsIgnoreCase("xxxxx")) {
+							long pullTime = campaign.getLong("st");
 							if (pullTime > lastPullTime) {
 								lastPullTime = pullTime;
 							}
@@ -136,20 +134,20 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
 					} catch (Exception e) {}
 
 					// a campaign with this id is stored only once in the feedback table
-					int feedbackCmpCase = 0;
+					int feedbackCampaignCase = 0;
 					// An entry with the fixed id is stored only if the feedback table holds no
 					// entry with that id.
-					if (cId.equalsIgnoreCase("xxxxx")) {
-						List<CachedApiCall> lstcmps = cacheDb.query(CacheDatabase.CacheTable.EAppFeedbackCmpTbl, 0, "");
-						if(lstcmps != null && lstcmps.size() > 0){
-							for (CachedApiCall item : lstcmps) {
+					if (campaignId.equalsIgnoreCase("xxxxx")) {
+						List<CachedApiCall> feedbackCampaigns = cacheDb.query(CacheDatabase.CacheTable.EAppFeedbackCmpTbl, 0, "");
+						if(feedbackCampaigns != null && feedbackCampaigns.size() > 0){
+							for (CachedApiCall item : feedbackCampaigns) {
 								JSONObject cmpObj = null;
 								try {
 									String existingCmp = item.getData();
 									cmpObj = new JSONObject(existingCmp);
 									if (cmpObj != null) {
 										if (cmpObj.getString("_id").equalsIgnoreCase("xxxxx")) {
-											feedbackCmpCase = 1;
+											feedbackCampaignCase = 1;
 											break;
 										}
 									}
@@ -160,7 +158,7 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
 						}
 					}
 
-					if (feedbackCmpCase == 1){
+					if (feedbackCampaignCase == 1){
 							continue;
 					}
 					
@@ -169,7 +167,7 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
 					boolean deleted = false;
 					boolean deletedFlagRead = false;
 					try {
-						deleted = cObj.getBoolean("d");
+						deleted = campaign.getBoolean("d");
 						deletedFlagRead = true;
 					} catch (Exception ex) { }
 
@@ -186,7 +184,7 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
 									String existingCmp = item.getData();
 									cmpObj = new JSONObject(existingCmp);
 									if (cmpObj != null) {
-										if (cmpObj.getString("_id").equalsIgnoreCase(cId)) {
+										if (cmpObj.getString("_id").equalsIgnoreCase(campaignId)) {
 											cacheDb.deleteItem(item);
 											break;
 										}
@@ -210,7 +208,7 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
 								String existingCmp = item.getData();
 								cmpObj = new JSONObject(existingCmp);
 								if (cmpObj != null) {
-									if (cmpObj.getString("_id").equalsIgnoreCase(cId)) {
+									if (cmpObj.getString("_id").equalsIgnoreCase(campaignId)) {
 										cacheDb.deleteItem(item);
 										showCampaign = false;
 										foundExistingCampaign = true;
@@ -224,14 +222,14 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
 						showCampaign = true;
 					}
 					try{
-						ContextRule mRule = new ContextRule(cObj.toString());
-						if(mRule != null){
-							if(mRule.hasAudienceConditions()){
+						ContextRule rule = new ContextRule(campaign.toString());
+						if(rule != null){
+							if(rule.hasAudienceConditions()){
 								// Score 0 shows the entry, -1 drops it without storing (the
 								// continue applies to the for loop), and -2 stores it hidden. Any
 								// other score, or a rule that fails to parse, keeps the earlier
 								// decision.
-								int ruleScore = mRule.getAudienceScore(currentContext);
+								int ruleScore = rule.getAudienceScore(currentContext);
 								if(!foundExistingCampaign){
 									switch(ruleScore){
 									case 0:
@@ -249,30 +247,30 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
 						}
 					}catch(Exception ex){}
 					
-					CachedApiCall mItem = new CachedApiCall();
+					CachedApiCall campaignCall = new CachedApiCall();
 					// Shown entries get type 1. The fixed id is stored but posts no received event
 					// and does not start the time trigger.
 					if (showCampaign) {
-						if (!cId.equalsIgnoreCase("xxxxx")) {
-							shownCampaigns.add(cId);
-							EventSender2.postMapEventWithContext(SdkEnums.CampaignEvent.Type.CmpTypeReceived.getName(), cId, null, context);
+						if (!campaignId.equalsIgnoreCase("xxxxx")) {
+							shownCampaigns.add(campaignId);
+							EventSender2.postMapEventWithContext(SdkEnums.CampaignEvent.Type.CmpTypeReceived.getName(), campaignId, null, context);
 						}
-						mItem.setType(1L);
+						campaignCall.setType(1L);
 					}
-					if (t.equalsIgnoreCase("FEEDBACK")) {
-						mItem.setTableName(CacheDatabase.CacheTable.EAppFeedbackCmpTbl.toString());
-					} else if (t.equalsIgnoreCase("PUSH")) {
-						mItem.setTableName(CacheDatabase.CacheTable.EAppPushCmpTbl.toString());
-					} else if (t.equalsIgnoreCase("IN-APP")) {
-						mItem.setTableName(CacheDatabase.CacheTable.EAppInAppCmpTbl.toString());
-					} else if (t.equalsIgnoreCase("RATING")) {
-						mItem.setTableName(CacheDatabase.CacheTable.EAppRatingCmpTbl.toString());
-					} else if (t.equalsIgnoreCase("SURVEY")) {
-						mItem.setTableName(CacheDatabase.CacheTable.EAppSurveyCmpTbl.toString());
+					if (type.equalsIgnoreCase("FEEDBACK")) {
+						campaignCall.setTableName(CacheDatabase.CacheTable.EAppFeedbackCmpTbl.toString());
+					} else if (type.equalsIgnoreCase("PUSH")) {
+						campaignCall.setTableName(CacheDatabase.CacheTable.EAppPushCmpTbl.toString());
+					} else if (type.equalsIgnoreCase("IN-APP")) {
+						campaignCall.setTableName(CacheDatabase.CacheTable.EAppInAppCmpTbl.toString());
+					} else if (type.equalsIgnoreCase("RATING")) {
+						campaignCall.setTableName(CacheDatabase.CacheTable.EAppRatingCmpTbl.toString());
+					} else if (type.equalsIgnoreCase("SURVEY")) {
+						campaignCall.setTableName(CacheDatabase.CacheTable.EAppSurveyCmpTbl.toString());
 					}
 					
-					mItem.setData(cObj.toString());
-					cacheDb.insert(mItem);
+					campaignCall.setData(campaign.toString());
+					cacheDb.insert(campaignCall);
 				}
 				catch(Exception ex){ }
 			}
@@ -300,8 +298,7 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
 				}
 			}
 			
-			// API level 19 and below.
-			if(Build.VERSION.SDK_INT <= 19){
+			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT){
 				PackageEventReceiver.showFeedbackForm(context);
 			}
 			
@@ -325,17 +322,17 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
 			for(int i = 0; i < campaigns.length(); i++){
 
 				try{
-					JSONObject cObj = campaigns.getJSONObject(i);
-					CachedApiCall mItem = new CachedApiCall();
+					JSONObject campaign = campaigns.getJSONObject(i);
+					CachedApiCall campaignCall = new CachedApiCall();
 					// Read only so that an entry without "t" throws and is skipped.
-					cObj.getString("t");
-					String cId = cObj.getString("_id");
+					campaign.getString("t");
+					String campaignId = campaign.getString("_id");
 					
-					mItem.setTableName(CacheDatabase.CacheTable.EAppAtRiskCmpTbl.toString());
-					mItem.setData(cObj.toString());
+					campaignCall.setTableName(CacheDatabase.CacheTable.EAppAtRiskCmpTbl.toString());
+					campaignCall.setData(campaign.toString());
 					
-					cacheDb.insert(mItem);
-					EventSender2.postMapEventWithContext(SdkEnums.CampaignEvent.Type.CmpTypeReceived.getName(), cId, null, context);
+					cacheDb.insert(campaignCall);
+					EventSender2.postMapEventWithContext(SdkEnums.CampaignEvent.Type.CmpTypeReceived.getName(), campaignId, null, context);
 				}
 				catch(Exception ex){}
 			}
@@ -357,15 +354,15 @@ public class CampaignSyncTask extends AsyncTask<Void, Void, Void> {
 			for(int i = 0; i < campaigns.length(); i++){
 
 				try{
-					JSONObject cObj = campaigns.getJSONObject(i);
-					CachedApiCall mItem = new CachedApiCall();
-					String cId = cObj.getString("_id");
+					JSONObject campaign = campaigns.getJSONObject(i);
+					CachedApiCall campaignCall = new CachedApiCall();
+					String campaignId = campaign.getString("_id");
 					
-					mItem.setTableName(CacheDatabase.CacheTable.EAppFunnelCmpTbl.toString());
-					mItem.setData(cObj.toString());
+					campaignCall.setTableName(CacheDatabase.CacheTable.EAppFunnelCmpTbl.toString());
+					campaignCall.setData(campaign.toString());
 					
-					cacheDb.insert(mItem);
-					EventSender2.postMapEventWithContext(SdkEnums.CampaignEvent.Type.CmpTypeReceived.getName(), cId, null, context);
+					cacheDb.insert(campaignCall);
+					EventSender2.postMapEventWithContext(SdkEnums.CampaignEvent.Type.CmpTypeReceived.getName(), campaignId, null, context);
 				}
 				catch(Exception ex){}
 			}
