@@ -1,7 +1,6 @@
 package velverix.ruleengine.sync;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
@@ -33,10 +32,9 @@ public class CampaignResponseTask extends AsyncTask<Void, Void, Void> {
 	String responseValue = "";
 	JSONArray dataArray = null;
 	Context context = null;
-	private static boolean sending = false;
-	public CampaignResponseTask(Context mContext, ArrayList<String> cmpIds, SdkEnums.CampaignEvent.Type responseType, String responseValue) {
-		this.context = mContext;
-		this.campaignIds = cmpIds;
+	public CampaignResponseTask(Context context, ArrayList<String> campaignIds, SdkEnums.CampaignEvent.Type responseType, String responseValue) {
+		this.context = context;
+		this.campaignIds = campaignIds;
 		this.responseType = responseType;
 		this.responseValue = responseValue;
     }
@@ -44,29 +42,28 @@ public class CampaignResponseTask extends AsyncTask<Void, Void, Void> {
 	/**
 	 * Used for code 1001, whose array is sent unchanged as "data".
 	 */
-	public CampaignResponseTask(Context mContext, ArrayList<String> cmpIds, SdkEnums.CampaignEvent.Type responseType, JSONArray data) {
-		this.context = mContext;
-		this.campaignIds = cmpIds;
+	public CampaignResponseTask(Context context, ArrayList<String> campaignIds, SdkEnums.CampaignEvent.Type responseType, JSONArray data) {
+		this.context = context;
+		this.campaignIds = campaignIds;
 		this.responseType = responseType;
 		this.responseValue = "";
 		this.dataArray = data;
     }
 
-	protected Void doInBackground(Void... viewsItems) {
+	protected Void doInBackground(Void... params) {
 		try{
 			String appKey = "";
 			String appId = "";
 			String apiKey = "";
 			
-			Bundle aBundle;
+			Bundle bundle;
 			try {
-				ApplicationInfo ai = DeviceInfo.getApplicationInfo(context);
-				aBundle = ai.metaData;
+				bundle = DeviceInfo.getApplicationInfo(context).metaData;
 				// If the metadata cannot be read, the exception keeps all three values as empty
 				// strings.
-				appId = aBundle.getString("com.velverix.analytics.appid");
-				apiKey = aBundle.getString("com.velverix.analytics.apikey");
-				appKey = aBundle.getString("com.velverix.analytics.appkey");
+				appId = bundle.getString("com.velverix.analytics.appid");
+				apiKey = bundle.getString("com.velverix.analytics.apikey");
+				appKey = bundle.getString("com.velverix.analytics.appkey");
 			} catch (Exception e) { }
 			
 			String urlParams = "";
@@ -75,8 +72,7 @@ public class CampaignResponseTask extends AsyncTask<Void, Void, Void> {
 			urlParams += "&app_id=" + appId;
 			urlParams += "&api_key=" + apiKey;
 			// Converts milliseconds to seconds, e.g. 1700000000123 becomes 1700000000.
-			long timstamp = (long) (System.currentTimeMillis() / 1000.0);
-			urlParams += "&timestamp=" + timstamp;
+			urlParams += "&timestamp=" + System.currentTimeMillis() / 1000;
 			urlParams += "&device_id=" + Api.getDeviceId(context);
 			urlParams += "&appuserid=" + Api.getUserId(context);
 			urlParams += "&android_id=" + Api.getAndroidId(context);
@@ -94,7 +90,7 @@ public class CampaignResponseTask extends AsyncTask<Void, Void, Void> {
 				int currentTimezoneOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
 				dataObj.put("_tz", currentTimezoneOffset);
 						
-				if (this.responseType.getCode() == 1001){
+				if (this.responseType.getCode() == SdkEnums.CampaignEvent.Type.CmpTypeSurveyed.getCode()){
 					dataObj.put("data", this.dataArray);
 				}
 				else {
@@ -110,7 +106,7 @@ public class CampaignResponseTask extends AsyncTask<Void, Void, Void> {
 					   String responseVal = this.responseType.toString();
 					   // These codes send the caller's value. Every other code sends the type's
 					   // own text.
-					   if(qid == 1000 || qid == 2001 ||
+					   if(qid == SdkEnums.CampaignEvent.Type.CmpTypeRated.getCode() || qid == 2001 ||
 							   qid == 2002 || qid == 2003){
 						   responseVal = this.responseValue;
 					   }
@@ -138,13 +134,10 @@ public class CampaignResponseTask extends AsyncTask<Void, Void, Void> {
 	        String url = "https://api.campaigns.example/i/V1/campaigns/bulkResponse?";
 			//send event
 	        if (Api.isDeviceRegistered(context)) {
-	        	HttpClient mHttpClient = new HttpClient(context);
-				mHttpClient.request(url, data, true);
-				long statusCode = mHttpClient.getResponseCode();
-				if (statusCode != 200)
+	        	HttpClient httpClient = new HttpClient(context);
+				httpClient.request(url, data, true);
+				if (httpClient.getResponseCode() != 200)
 					cacheRequest(data);
-				if(sending){
-				}
 			} else 
 				cacheRequest(data);
 		}
@@ -159,15 +152,14 @@ public class CampaignResponseTask extends AsyncTask<Void, Void, Void> {
 		try{
 			CacheDatabase cacheDb = CacheDatabase.getInstance(context);
 			
-			CachedApiCall mItem = new CachedApiCall();
-			long timestampsec = System.currentTimeMillis() / 1000L;;
-			mItem.setTimestamp(timestampsec);
-			mItem.setTableName(CacheDatabase.CacheTable.ECachedApiCallsTbl.toString());
-			mItem.setType(SdkEnums.Http.RequestMethod.GET_UrlType.getCode());
+			CachedApiCall responseCall = new CachedApiCall();
+			responseCall.setTimestamp(System.currentTimeMillis() / 1000L);
+			responseCall.setTableName(CacheDatabase.CacheTable.ECachedApiCallsTbl.toString());
+			responseCall.setType(SdkEnums.Http.RequestMethod.GET_UrlType.getCode());
 			
-			mItem.setApiCallName(SdkEnums.ApiCallType.ApiCallName.CMP_REPORTAPI.getCode());
-			mItem.setData(data);
-			cacheDb.insert(mItem);
+			responseCall.setApiCallName(SdkEnums.ApiCallType.ApiCallName.CMP_REPORTAPI.getCode());
+			responseCall.setData(data);
+			cacheDb.insert(responseCall);
 		}
 		catch(Exception ex){ 
 		}
