@@ -48,15 +48,15 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, Void> {
         this.api = api;
     }
 
-    public RegisterDeviceTask(boolean syncOnEnd, Context mContext) {
+    public RegisterDeviceTask(boolean syncOnEnd, Context context) {
         this.syncOnEnd = syncOnEnd;
-        this.context = mContext;
+        this.context = context;
     }
 
-    public RegisterDeviceTask(boolean syncOnEnd, Context mContext, String old_device_id) {
+    public RegisterDeviceTask(boolean syncOnEnd, Context context, String oldDeviceId) {
         this.syncOnEnd = syncOnEnd;
-        this.context = mContext;
-        this.oldDeviceId = old_device_id;
+        this.context = context;
+        this.oldDeviceId = oldDeviceId;
     }
 
     private void sendInitRequest() {
@@ -104,7 +104,7 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, Void> {
                 requestParams.append("&old_device_id=").append(URLEncoder.encode(oldDeviceId, "UTF-8"));
             }
             // Seconds, truncated from milliseconds; for example, 12345678 ms gives 12345.
-            requestParams.append("&timestamp=").append((long) (System.currentTimeMillis() / 1000.0));
+            requestParams.append("&timestamp=").append(System.currentTimeMillis() / 1000);
             requestParams.append("&sdk_version=").append("SDK_v2.2.5");
             requestParams.append("&sdk_i_version=").append(225);
             requestParams.append("&inittime=").append(firstInstallTime);
@@ -119,12 +119,12 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, Void> {
             if (httpClient.getResponseCode() == 200) {
                 if (responseStr != null && responseStr.length() > 2) {
                     JSONObject responseObject = new JSONObject(responseStr);
-                    String responseRslt = responseObject.getString("result").trim();
+                    String result = responseObject.getString("result").trim();
                     // registered becomes true only for a result of "Success", in any case. Any
                     // other result or any exception leaves it false, and onRegisterEnd then caches
                     // the request.
-                    if (responseRslt != null && responseRslt.length() > 0 &&
-                            responseRslt.equalsIgnoreCase("Success")) {
+                    if (result != null && result.length() > 0 &&
+                            result.equalsIgnoreCase("Success")) {
                         registered = true;
                         CommonPrefs.putBoolean("deviceFirstRegister", true, this.context);
                     }
@@ -174,17 +174,17 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, Void> {
      * Runs on the background thread. If there is no device id yet, this task does not register; a
      * fresh task is scheduled instead, and this one ends with registered false.
      */
-    protected Void registerDevice(Void... vds) {
+    protected Void registerDevice(Void... params) {
         try {
             String deviceId = Api.getDeviceId(context);
             DeviceInfo.logDebug("SdkCore register device id : " + deviceId);
             if (deviceId == null || deviceId.length() <= 0) {
                 // No device id yet: retry the registration in a second
-                final Timer t = new Timer();
-                t.schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        t.cancel();
+                        timer.cancel();
                         DeviceInfo.logDebug("SdkCore send register call");
                         // A new task is built because an AsyncTask instance can be executed only
                         // once.
