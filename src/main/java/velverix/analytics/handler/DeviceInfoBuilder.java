@@ -81,13 +81,11 @@ public class DeviceInfoBuilder {
                 // ones it declares.
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
                 if (packageInfo != null && packageInfo.requestedPermissions != null && packageInfo.requestedPermissions.length > 0) {
-                    for (String requestedPermission : packageInfo.requestedPermissions) {
-                        String permName = requestedPermission;
+                    for (String permName : packageInfo.requestedPermissions) {
                         // Only the part after the last dot is kept, so "android.permission.CAMERA"
                         // becomes "CAMERA". A name with no dot is kept whole.
                         int dotIndex = permName.lastIndexOf(".");
-                        permName = permName.substring(dotIndex + 1);
-                        perms.put(permName, true);
+                        perms.put(permName.substring(dotIndex + 1), true);
                     }
                 }
             } catch (Exception e) {
@@ -112,25 +110,25 @@ public class DeviceInfoBuilder {
             }
 
             try {
-                JSONArray eligibleComptingApps = new JSONArray();
-                String werIntalledCompetingApps = CommonPrefs.getString("competingAppLastRecv", context);
-                if (werIntalledCompetingApps != null && werIntalledCompetingApps.length() > 0) {
+                JSONArray eligibleCompetingApps = new JSONArray();
+                String storedCompetingApps = CommonPrefs.getString("competingAppLastRecv", context);
+                if (storedCompetingApps != null && storedCompetingApps.length() > 0) {
                     // Each entry needs "package" and "id", because getString throws on a missing
                     // key. That exception abandons the whole list and competingapps is left out.
-                    JSONArray arr = new JSONArray(werIntalledCompetingApps);
+                    JSONArray arr = new JSONArray(storedCompetingApps);
                     if (arr != null && arr.length() > 0) {
                         for (int i = 0; i < arr.length(); i++) {
                             JSONObject obj = arr.getJSONObject(i);
                             if (obj != null) {
                                 String pName = obj.getString("package");
                                 if (pName != null && pName.length() > 0) {
-                                    Intent i2 = context.getPackageManager().getLaunchIntentForPackage(pName);
+                                    Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(pName);
                                     // An app counts only if its package has a launch intent on
                                     // this device.
-                                    if (i2 != null) {
+                                    if (launchIntent != null) {
                                         String idVal = obj.getString("id");
                                         if (idVal != null && idVal.length() > 0) {
-                                            eligibleComptingApps.put(idVal);
+                                            eligibleCompetingApps.put(idVal);
                                         }
                                     }
                                 }
@@ -139,7 +137,7 @@ public class DeviceInfoBuilder {
                     }
                     // The key is written whenever the stored list is non-empty, even if no app
                     // qualified.
-                    payload.put("competingapps", eligibleComptingApps);
+                    payload.put("competingapps", eligibleCompetingApps);
                 }
             } catch (Exception e) {
             }
@@ -151,13 +149,11 @@ public class DeviceInfoBuilder {
                     long distance = now - lastHeartBeat;
                     // The window is 4 h × 60 × 60 × 1000 = 14,400,000 ms. A stored time in the
                     // future gives a negative distance and still counts as inside it.
-                    Long hbInterval = 4 * 60 * 60 * 1000l;
+                    long hbInterval = 4 * 60 * 60 * 1000L;
                     if (distance < hbInterval) {
-                        if (distance < hbInterval) {
-                            // The value sent is the current time in seconds, not the stored
-                            // heartbeat time.
-                            payload.put("hb", System.currentTimeMillis() / 1000);
-                        }
+                        // The value sent is the current time in seconds, not the stored
+                        // heartbeat time.
+                        payload.put("hb", System.currentTimeMillis() / 1000);
                     }
                 }
             } catch (Exception e) {
@@ -194,8 +190,7 @@ public class DeviceInfoBuilder {
             wm.getDefaultDisplay().getMetrics(displayMetrics);
         } catch (Exception e) {
         }
-        String reso = displayMetrics.widthPixels + "x" + displayMetrics.heightPixels;
-        return reso;
+        return displayMetrics.widthPixels + "x" + displayMetrics.heightPixels;
     }
 
     /**
@@ -494,17 +489,17 @@ public class DeviceInfoBuilder {
 
         JSONObject location = null;
         JSONObject rootContext = new JSONObject();
-        boolean googlePlayServerLocationApiSupported = false;
+        boolean playServicesLocationSupported = false;
         try {
             Class locationListener = Class.forName("com.google.android.gms.location.LocationListener");
             if (locationListener.getSimpleName().equals("LocationListener")) {
-                googlePlayServerLocationApiSupported = true;
+                playServicesLocationSupported = true;
             }
         } catch (Exception e) {
-            googlePlayServerLocationApiSupported = false;
+            playServicesLocationSupported = false;
         }
 
-        if (googlePlayServerLocationApiSupported) {
+        if (playServicesLocationSupported) {
             try {
                 LocationHelper.requestLocationUpdates(context);
             } catch (Exception e) {
@@ -606,7 +601,7 @@ public class DeviceInfoBuilder {
             } catch (JSONException e2) {
             }
 
-            if (googlePlayServerLocationApiSupported) {
+            if (playServicesLocationSupported) {
                 try {
                     location = LocationHelper.buildLocationJson(context);
                     if (location != null && location.length() > 0) {
