@@ -42,16 +42,16 @@ public class KeyboardFocusTracker {
                 // not skip recording the gained focus.
                 try {
                     if (oldFocus != null && oldFocus instanceof EditText) {
-                        EditText edtTxt = (EditText) oldFocus;
-                        edtTxt.removeTextChangedListener(textWatcher);
-                        if (lastEditText != null && edtTxt == lastEditText) {
+                        EditText editText = (EditText) oldFocus;
+                        editText.removeTextChangedListener(textWatcher);
+                        if (lastEditText != null && editText == lastEditText) {
                             SessionRecorder rec = new SessionRecorder();
                             rec.recordEvent(activity.getWindow().getDecorView().getRootView(), SessionRecorder.EventType.Text_Edited_Event,
-                                    edtTxt, null, null, activity, activity.getApplicationContext());
+                                    editText, null, null, activity, activity.getApplicationContext());
                         }
                         SessionRecorder rec = new SessionRecorder();
                         rec.recordEvent(activity.getWindow().getDecorView().getRootView(), SessionRecorder.EventType.Text_Focused_Lost_Event,
-                                edtTxt, null, null, activity, activity.getApplicationContext());
+                                editText, null, null, activity, activity.getApplicationContext());
                     } else if (newFocus != null && newFocus instanceof View) {
                         SessionRecorder rec = new SessionRecorder();
                         rec.recordEvent(activity.getWindow().getDecorView().getRootView(), SessionRecorder.EventType.View_Select_Event,
@@ -63,15 +63,15 @@ public class KeyboardFocusTracker {
                 }
                 try {
                     if (newFocus != null && newFocus instanceof EditText) {
-                        EditText edtTxt = (EditText) newFocus;
-                        edtTxt.addTextChangedListener(textWatcher);
-                        lastEditText = edtTxt;
+                        EditText editText = (EditText) newFocus;
+                        editText.addTextChangedListener(textWatcher);
+                        lastEditText = editText;
                         SessionRecorder rec = new SessionRecorder();
                         rec.recordEvent(activity.getWindow().getDecorView().getRootView(), SessionRecorder.EventType.Text_Focused_Gain_Event,
-                                edtTxt, null, null, activity, activity.getApplicationContext());
+                                editText, null, null, activity, activity.getApplicationContext());
                         rec = new SessionRecorder();
                         rec.recordEvent(activity.getWindow().getDecorView().getRootView(), SessionRecorder.EventType.Text_Editing_Event,
-                                edtTxt, null, null, activity, activity.getApplicationContext());
+                                editText, null, null, activity, activity.getApplicationContext());
                     }
                 }
                 catch(Exception ex){
@@ -95,17 +95,15 @@ public class KeyboardFocusTracker {
                 navbarHeight = activity.getResources().getDimensionPixelSize(resourceId);
             }
             int statusbarHeight = 0;
-            int resourceId2 = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
-            if (resourceId2 > 0) {
-                statusbarHeight = activity.getResources().getDimensionPixelSize(resourceId2);
+            int statusbarResourceId = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
+            if (statusbarResourceId > 0) {
+                statusbarHeight = activity.getResources().getDimensionPixelSize(statusbarResourceId);
             }
             Rect r = new Rect();
             activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
 
-            ViewGroup bottomMargin = (ViewGroup)activity.findViewById(android.R.id.content);
-            int keyboardHeight = bottomMargin.getRootView().getHeight() - (statusbarHeight+navbarHeight+r.height());
-
-            return keyboardHeight;
+            View contentView = activity.findViewById(android.R.id.content);
+            return contentView.getRootView().getHeight() - (statusbarHeight+navbarHeight+r.height());
         }
 
         @Override
@@ -137,11 +135,11 @@ public class KeyboardFocusTracker {
     public static void register(Activity activity) {
         KeyboardFocusTracker.setActivity(activity);
 
-        ViewGroup v = (ViewGroup) activity.getWindow().getDecorView().getRootView();
-        if (v != null) {
-            ViewTreeObserver o = v.getViewTreeObserver();
-            o.addOnGlobalFocusChangeListener(focusChangeListener);
-            o.addOnGlobalLayoutListener(layoutListener);
+        ViewGroup rootView = (ViewGroup) activity.getWindow().getDecorView().getRootView();
+        if (rootView != null) {
+            ViewTreeObserver observer = rootView.getViewTreeObserver();
+            observer.addOnGlobalFocusChangeListener(focusChangeListener);
+            observer.addOnGlobalLayoutListener(layoutListener);
         }
     }
 
@@ -151,16 +149,16 @@ public class KeyboardFocusTracker {
     public static void unregister(Activity activity) {
         KeyboardFocusTracker.setActivity(activity);
 
-        ViewGroup v = (ViewGroup) activity.getWindow().getDecorView().getRootView();
-        if (v != null) {
-            ViewTreeObserver o = v.getViewTreeObserver();
-            o.removeOnGlobalFocusChangeListener(focusChangeListener);
+        ViewGroup rootView = (ViewGroup) activity.getWindow().getDecorView().getRootView();
+        if (rootView != null) {
+            ViewTreeObserver observer = rootView.getViewTreeObserver();
+            observer.removeOnGlobalFocusChangeListener(focusChangeListener);
             // removeOnGlobalLayoutListener exists only from API 16; below that the older
             // removeGlobalOnLayoutListener is used.
-            if (Build.VERSION.SDK_INT >= 16) {
-                o.removeOnGlobalLayoutListener(layoutListener);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                observer.removeOnGlobalLayoutListener(layoutListener);
             } else {
-                o.removeGlobalOnLayoutListener(layoutListener);
+                observer.removeGlobalOnLayoutListener(layoutListener);
             }
         }
     }

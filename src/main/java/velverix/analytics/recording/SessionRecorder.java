@@ -48,7 +48,7 @@ public class SessionRecorder {
     private static String noSessionFolder = "noSessionFldIdSessionRcrd";
 
 
-    private Bitmap captureBitmap(View view, EventType type, ImageQuality imgQuality, Context context){
+    private Bitmap captureBitmap(View view, EventType type, ImageQuality quality, Context context){
         Bitmap bitmap = null;
         try {
             if(view != null){
@@ -65,13 +65,13 @@ public class SessionRecorder {
         }
         try {
             // re-encode as JPEG and downsample according to the quality setting
-            if(bitmap != null && imgQuality != ImageQuality.None && type != EventType.App_Backgrounnd_Event) {
+            if(bitmap != null && quality != ImageQuality.None && type != EventType.App_Backgrounnd_Event) {
                 ByteArrayOutputStream bs = new ByteArrayOutputStream();
-                bitmap.compress(Bitmap.CompressFormat.JPEG, imgQuality.getJpegQuality(), bs);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality.getJpegQuality(), bs);
                 byte[] jpeg = bs.toByteArray();
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inSampleSize = imgQuality.getSampleSize();
-                if (android.os.Build.VERSION.SDK_INT >= 11) {
+                options.inSampleSize = quality.getSampleSize();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     options.inMutable = true;
                 }
                 bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options);
@@ -175,11 +175,11 @@ public class SessionRecorder {
     }
 
 
-    public void recordEvent(View view, EventType event, View separatedView, Point LPtouch,
-                            Point UPtouch, Activity activity, Context context) {
+    public void recordEvent(View view, EventType event, View targetView, Point startPoint,
+                            Point endPoint, Activity activity, Context context) {
 
         List<Rect> maskedLayouts = new ArrayList<>();
-        long timeData = System.currentTimeMillis();
+        long eventTime = System.currentTimeMillis();
 
         ImageQuality imageQuality = ImageQuality.Low;
         String value = CommonPrefs.getString("videoSessionRecordQuality", context);
@@ -283,14 +283,14 @@ public class SessionRecorder {
                     if(event == EventType.Touch_Event || event ==  EventType.Double_Event ||
                             event ==  EventType.LongPress_Event){
                         int locx = -99, locy = -99;
-                        if(LPtouch != null){
-                            locx = LPtouch.x;
-                            locy = LPtouch.y;
-                        }else if(separatedView != null){
+                        if(startPoint != null){
+                            locx = startPoint.x;
+                            locy = startPoint.y;
+                        }else if(targetView != null){
                             int location[] = new int[2];
-                            separatedView.getLocationOnScreen(location);
-                            locx = (location[0] + (separatedView.getWidth()/2));
-                            locy = (location[1] + (separatedView.getHeight()/2));
+                            targetView.getLocationOnScreen(location);
+                            locx = (location[0] + (targetView.getWidth()/2));
+                            locy = (location[1] + (targetView.getHeight()/2));
                         }
                         if(locx != -99 && locy != -99){
                             canvas.drawCircle(locx/sampleSize, locy/sampleSize, 5,rectPaint);
@@ -300,13 +300,13 @@ public class SessionRecorder {
                     if(event == EventType.Scroll_Up_Event || event ==  EventType.Scroll_Left_Event ||
                             event ==  EventType.Scroll_Right_Event|| event ==  EventType.Scroll_Down_Event){
                         int startX = -99, startY = -99, endX = -99, endY = -99;
-                        if(LPtouch != null){
-                            startX = LPtouch.x;
-                            startY = LPtouch.y;
+                        if(startPoint != null){
+                            startX = startPoint.x;
+                            startY = startPoint.y;
                         }
-                        if(UPtouch != null){
-                            endX = UPtouch.x;
-                            endY = UPtouch.y;
+                        if(endPoint != null){
+                            endX = endPoint.x;
+                            endY = endPoint.y;
                         }
                         if(startX != -99 && startY != -99 && endX != -99 && endY != -99){
                             startX /= sampleSize; startY /= sampleSize;
@@ -327,7 +327,7 @@ public class SessionRecorder {
         if(screen != null){
             String sessionId = CommonPrefs.getString("sessionUniqueIDValue", context);
             imageName = saveScreenshot(screen, (sessionId != null && sessionId.length() > 0 ?
-                    sessionId : noSessionFolder), event, timeData);
+                    sessionId : noSessionFolder), event, eventTime);
         }
 
         if(event == EventType.Screen_Create_Event || event ==  EventType.Screen_Pause_Event || event ==  EventType.Screen_Resume_Event){
@@ -341,52 +341,52 @@ public class SessionRecorder {
                 String data = CommonPrefs.getString("sessionEventsValue", context);
                 JSONArray array = null;
                 if(data != null){
-                    if (data != null && data.length() > 0)
+                    if (data.length() > 0)
                         array = new JSONArray(data);
                     else
                         array = new JSONArray();
 
-                    JSONObject jobj = new JSONObject();
+                    JSONObject eventJson = new JSONObject();
                     try {
-                        jobj.put("et", event.toString());
-                        jobj.put("ti", timeData);
+                        eventJson.put("et", event.toString());
+                        eventJson.put("ti", eventTime);
                         if(event == EventType.Screen_Create_Event || event ==  EventType.Screen_Resume_Event ||
                                 event ==  EventType.Screen_Pause_Event)
-                            jobj.put("sc", activity.getLocalClassName());
-                        if(separatedView != null){
-                            jobj.put("ot", separatedView.getClass());
+                            eventJson.put("sc", activity.getLocalClassName());
+                        if(targetView != null){
+                            eventJson.put("ot", targetView.getClass());
                             try {
-                                jobj.put("id", activity.getResources().getResourceEntryName(separatedView.getId()));
+                                eventJson.put("id", activity.getResources().getResourceEntryName(targetView.getId()));
                             }catch (Exception e){}
                             try {
-                                if (separatedView instanceof Button){
-                                    jobj.put("tx", ((Button) separatedView).getText().toString());
-                                }else if(separatedView instanceof SeekBar){
-                                    jobj.put("tx", ((SeekBar) separatedView).getProgress());
+                                if (targetView instanceof Button){
+                                    eventJson.put("tx", ((Button) targetView).getText().toString());
+                                }else if(targetView instanceof SeekBar){
+                                    eventJson.put("tx", ((SeekBar) targetView).getProgress());
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             int location[] = new int[2];
-                            separatedView.getLocationOnScreen(location);
-                            jobj.put("ox", location[0]/sampleSize); jobj.put("oy", location[1]/sampleSize);
-                            jobj.put("ow", separatedView.getWidth()/sampleSize); jobj.put("oh", separatedView.getHeight()/sampleSize);
+                            targetView.getLocationOnScreen(location);
+                            eventJson.put("ox", location[0]/sampleSize); eventJson.put("oy", location[1]/sampleSize);
+                            eventJson.put("ow", targetView.getWidth()/sampleSize); eventJson.put("oh", targetView.getHeight()/sampleSize);
                         }
-                        if(LPtouch != null){
-                            jobj.put("lx", LPtouch.x/sampleSize); jobj.put("ly", LPtouch.y/sampleSize);
+                        if(startPoint != null){
+                            eventJson.put("lx", startPoint.x/sampleSize); eventJson.put("ly", startPoint.y/sampleSize);
                         }
-                        if(UPtouch != null){
-                            jobj.put("lx1", UPtouch.x/sampleSize); jobj.put("ly1", UPtouch.y/sampleSize);
+                        if(endPoint != null){
+                            eventJson.put("lx1", endPoint.x/sampleSize); eventJson.put("ly1", endPoint.y/sampleSize);
                         }
-                        jobj.put("pt", imageName);
+                        eventJson.put("pt", imageName);
 
                         canSave = true;
                     }catch (Exception e){
                         e.printStackTrace();
                     }
 
-                    if(jobj != null && jobj.length() > 0)
-                        array.put(jobj);
+                    if(eventJson != null && eventJson.length() > 0)
+                        array.put(eventJson);
                 }
                 DeviceInfo.logDebug("UserInteraction Data : " +array.toString());
                 if(array != null  && array.length() > 0 && canSave) {

@@ -42,14 +42,14 @@ public class TouchGestureTracker implements GestureDetector.OnDoubleTapListener,
      * vertical speed. For example, y going from 800 to 300 with dx 40 and v1 -1500 is Scroll_Up.
      */
     @Override
-    public boolean onFling(MotionEvent motionEvent1, MotionEvent motionEvent2, float v, float v1) {
+    public boolean onFling(MotionEvent motionEvent1, MotionEvent motionEvent2, float velocityX, float velocityY) {
         SessionRecorder.EventType eventType = null;
 
         if (Math.abs(motionEvent1.getY() - motionEvent2.getY()) > 250) { // start and end vertical points are far from each other
             if (Math.abs(motionEvent1.getX() - motionEvent2.getX()) > 250) // end horizontal point is too far from the start point
                 return false;
 
-            if (Math.abs(v1) < 200) // can't detect vertical scroll because velocity is too small
+            if (Math.abs(velocityY) < 200) // can't detect vertical scroll because velocity is too small
                 return false;
 
             if (motionEvent1.getY() - motionEvent2.getY() > 120)
@@ -62,7 +62,7 @@ public class TouchGestureTracker implements GestureDetector.OnDoubleTapListener,
         } else {// we have to check for horizontal scroll to the left or right
             // A horizontal fling needs at least 200 px/s of horizontal speed and more than 120 px
             // of horizontal travel.
-            if (Math.abs(v) < 200)
+            if (Math.abs(velocityX) < 200)
                 return false;
 
             if (motionEvent1.getX() - motionEvent2.getX() > 120)
@@ -84,7 +84,7 @@ public class TouchGestureTracker implements GestureDetector.OnDoubleTapListener,
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent1, MotionEvent motionEvent2, float v, float v1) {
+    public boolean onScroll(MotionEvent motionEvent1, MotionEvent motionEvent2, float distanceX, float distanceY) {
         return false;
     }
 
@@ -158,9 +158,7 @@ public class TouchGestureTracker implements GestureDetector.OnDoubleTapListener,
     private void reportGesture(SessionRecorder.EventType eventType, MotionEvent motionEvent1, MotionEvent motionEvent2) {
         final View view = activity.getWindow().getDecorView().getRootView();
 
-        View touchedView = null;
-
-        touchedView = DeviceInfo.findViewAt((ViewGroup) view, (int) motionEvent1.getRawX(), (int) motionEvent1.getRawY());
+        View touchedView = DeviceInfo.findViewAt((ViewGroup) view, (int) motionEvent1.getRawX(), (int) motionEvent1.getRawY());
 
         Point start = null, end = null;
         if (motionEvent1 != null)

@@ -75,7 +75,6 @@ public class WindowCallbackWrapper implements Window.Callback {
      * found view is recorded as a Touch_Event. In both cases the event is then forwarded.
      */
     public boolean dispatchTouchEvent(MotionEvent motionEvent) {
-        boolean result = false;
         View decorView = activity.getWindow().getDecorView().getRootView();
         View touchedView = DeviceInfo.findViewAt((ViewGroup) decorView, (int) motionEvent.getX(), (int) motionEvent.getY());
 
@@ -147,8 +146,7 @@ public class WindowCallbackWrapper implements Window.Callback {
         }
 
         // Returns the wrapped callback's result, or false when there is no wrapped callback.
-        result = wrappedCallback != null ? wrappedCallback.dispatchTouchEvent(motionEvent) : false;
-        return wrappedCallback != null ? result : false;
+        return wrappedCallback != null ? wrappedCallback.dispatchTouchEvent(motionEvent) : false;
     }
 
     public boolean dispatchTrackballEvent(MotionEvent event) {
