@@ -39,7 +39,8 @@ public class TouchGestureTracker implements GestureDetector.OnDoubleTapListener,
     /**
      * Always returns false, so the fling is never consumed. A vertical fling needs more than 250
      * px of vertical travel, no more than 250 px of horizontal travel, and at least 200 px/s of
-     * vertical speed. For example, y going from 800 to 300 with dx 40 and v1 -1500 is Scroll_Up.
+     * vertical speed. For example, y going from 800 to 300 with dx 40 and velocityY -1500 is
+     * Scroll_Up.
      */
     @Override
     public boolean onFling(MotionEvent motionEvent1, MotionEvent motionEvent2, float velocityX, float velocityY) {
