@@ -198,7 +198,7 @@ public class ContextRule {
                 for (Integer day : this.days) {
                     // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), and config days are stored
                     // one lower, so config 0 means Sunday and 6 means Saturday.
-                    if (currentDay == Integer.valueOf(day + 1)) {
+                    if (currentDay == day + 1) {
                         dayMatched = true;
                         break;
                     }
@@ -242,8 +242,8 @@ public class ContextRule {
             // hours alone, without days, do not mark the rule as timed.
             if ((timeConditions != null && timeConditions.length() > 0) || 
                 this.allWeek || this.allDay || 
-                (!this.allWeek && this.days.size() > 0 ? true : false) ||
-                (!this.allDay && this.startHour != -1 && this.endHour != -1 ? true : false)) {
+                (!this.allWeek && this.days.size() > 0) ||
+                (!this.allDay && this.startHour != -1 && this.endHour != -1)) {
                 hasTime = true;
             }
         } catch (Exception e) {
@@ -449,41 +449,19 @@ public class ContextRule {
         long millis = -1L;
         try {
             if (this.intervalUnit != null && this.intervalUnit.length() > 0) {
-                String unit = this.intervalUnit;
-                int unitHash = -1;
-                int hashValue = unit.hashCode();
-                // This switches on String.hashCode, then calls equals to guard against collisions:
-                // "hh" hashes to 104 * 31 + 104 = 3328, "mm" to 3488 and "ss" to 3680. Matching is
-                // case-sensitive, so "HH" falls to the default and yields -1.
-                switch (hashValue) {
-                    case 3328:
-                        if (unit.equals("hh")) {
-                            unitHash = 0;
-                        }
-                        break;
-                    case 3488:
-                        if (unit.equals("mm")) {
-                            unitHash = 1;
-                        }
-                        break;
-                    case 3680:
-                        if (unit.equals("ss")) {
-                            unitHash = 2;
-                        }
-                        break;
-                }
                 int intervalSeconds = 0;
-                switch (unitHash) {
-                    case 0:
+                // Matching is case-sensitive, so "HH" falls to the default and yields -1.
+                switch (this.intervalUnit) {
+                    case "hh":
                         // Example: interval 2 with unit "hh" gives 7,200 seconds and 7,200,000 ms.
                         intervalSeconds = this.interval * 60 * 60;
                         millis = intervalSeconds * 1000L;
                         break;
-                    case 1:
+                    case "mm":
                         intervalSeconds = this.interval * 60;
                         millis = intervalSeconds * 1000L;
                         break;
-                    case 2:
+                    case "ss":
                         intervalSeconds = this.interval;
                         millis = intervalSeconds * 1000L;
                         break;
@@ -646,7 +624,7 @@ public class ContextRule {
                         int i = 0;
                         while (i < daysArray.length()) {
                             // A non-integer entry stops the loop, keeping the days read so far.
-                            this.days.add(new Integer(daysArray.getInt(i)));
+                            this.days.add(daysArray.getInt(i));
                             i++;
                         }
                     }
@@ -730,7 +708,7 @@ public class ContextRule {
                                     return -2;
                                 }
                                 boolean conditionMet = matchesCondition(data, operand, operator, category, value);
-                                matchedConditions.add(new Boolean(conditionMet));
+                                matchedConditions.add(conditionMet);
                             }
                         }
                     } catch (Exception e) {
@@ -778,7 +756,7 @@ public class ContextRule {
                             
                             if (operand != null && operand.length() > 0 && operator != null && operator.length() > 0) {
                                 boolean conditionMet = matchesCondition(data, operand, operator, type, value);
-                                matchedConditions.add(new Boolean(conditionMet));
+                                matchedConditions.add(conditionMet);
                             }
                         }
                     } catch (Exception e) {
@@ -857,9 +835,9 @@ public class ContextRule {
                                         }
                                         
                                         if (operator.equalsIgnoreCase("in")) {
-                                            conditionResult = foundMatch ? new Boolean(true) : new Boolean(false);
+                                            conditionResult = foundMatch;
                                         } else if (operator.equalsIgnoreCase("nin")) {
-                                            conditionResult = allNotMatch ? new Boolean(true) : new Boolean(false);
+                                            conditionResult = allNotMatch;
                                         }
                                     }
                                 } else if (type.equalsIgnoreCase("Geo")) {
@@ -902,9 +880,9 @@ public class ContextRule {
                                                                 // Geo results are added directly rather than through
                                                                 // conditionResult, so when no geo key equals the
                                                                 // operand the condition adds nothing.
-                                                                matchedConditions.add(foundMatch ? new Boolean(true) : new Boolean(false));
+                                                                matchedConditions.add(foundMatch);
                                                             } else if (operator.equalsIgnoreCase("nin")) {
-                                                                matchedConditions.add(allNotMatch ? new Boolean(true) : new Boolean(false));
+                                                                matchedConditions.add(allNotMatch);
                                                             }
                                                         }
                                                     } catch (Exception e) {
@@ -913,7 +891,7 @@ public class ContextRule {
                                             }
                                         }
                                     } else if (geoValues != null && geoValues.length() > 0) {
-                                        conditionResult = new Boolean(false);
+                                        conditionResult = false;
                                     }
                                 } else if (type.equalsIgnoreCase("Network")) {
                                     // roaming compares the boolean "value" with
@@ -923,11 +901,11 @@ public class ContextRule {
                                         if (operator.equalsIgnoreCase("eq")) {
                                             boolean roamingValue = condition.getBoolean("value");
                                             boolean currentRoaming = data.getNetworkStatus();
-                                            conditionResult = currentRoaming == roamingValue ? new Boolean(true) : new Boolean(false);
+                                            conditionResult = currentRoaming == roamingValue;
                                         } else if (operator.equalsIgnoreCase("ne")) {
                                             boolean roamingValue = condition.getBoolean("value");
                                             boolean currentRoaming = data.getNetworkStatus();
-                                            conditionResult = currentRoaming != roamingValue ? new Boolean(true) : new Boolean(false);
+                                            conditionResult = currentRoaming != roamingValue;
                                         }
                                     } else if (operand.equalsIgnoreCase("connection")) {
                                         JSONArray networkValues = condition.getJSONArray("value");
@@ -957,9 +935,9 @@ public class ContextRule {
                                             }
                                             
                                             if (operator.equalsIgnoreCase("in")) {
-                                                conditionResult = foundMatch ? new Boolean(true) : new Boolean(false);
+                                                conditionResult = foundMatch;
                                             } else if (operator.equalsIgnoreCase("nin")) {
-                                                conditionResult = allNotMatch ? new Boolean(true) : new Boolean(false);
+                                                conditionResult = allNotMatch;
                                             }
                                         }
                                     }
@@ -1016,7 +994,7 @@ public class ContextRule {
                                     // check. When process is missing or not a boolean, the catch
                                     // leaves processFlagMissing true.
                                     if (!condition.getBoolean("process")) {
-                                        matchedConditions.add(new Boolean(true));
+                                        matchedConditions.add(true);
                                         skipCondition = true;
                                     } else {
                                         processFlagMissing = false;
@@ -1035,10 +1013,10 @@ public class ContextRule {
                                         // Without a "process" flag only the known-key lookup decides
                                         if (expectedValue) {
                                             boolean eventMatched = isKnownKey(operand);
-                                            matchedConditions.add(eventMatched ? new Boolean(true) : new Boolean(false));
+                                            matchedConditions.add(eventMatched);
                                         } else {
                                             boolean eventMatched = !isKnownKey(operand);
-                                            matchedConditions.add(eventMatched ? new Boolean(true) : new Boolean(false));
+                                            matchedConditions.add(eventMatched);
                                         }
                                     } else {
                                         // cstate defaults to false, so value false matches a
@@ -1083,7 +1061,6 @@ public class ContextRule {
                                                 } else {
                                                     try {
                                                         if (this.eventConditions != null && 
-                                                            this.eventConditions.length() > 0 && 
                                                             this.eventConditions.length() > 0) {
                                                             // A named since event is looked up only at index 0
                                                             // of this rule's event conditions. If that entry's
@@ -1302,9 +1279,9 @@ public class ContextRule {
                                         // A processed condition matches only when state, count,
                                         // since and segment all hold.
                                         if (stateMatched && expected && sinceMatched && segmentMatched) {
-                                            matchedConditions.add(new Boolean(true));
+                                            matchedConditions.add(true);
                                         } else {
-                                            matchedConditions.add(new Boolean(false));
+                                            matchedConditions.add(false);
                                         }
                                     }
                                 }
@@ -1362,19 +1339,19 @@ public class ContextRule {
                 if (inside) {
                     if (currentHour >= startHour && currentMinute >= 0 && currentSecond >= 0 && 
                         currentHour <= endHour && (currentHour != endHour || currentMinute <= 0) && currentSecond <= 59) {
-                        return new Boolean(true);
+                        return true;
                     }
-                    return new Boolean(false);
+                    return false;
                 }
                 if (currentHour <= startHour && (currentHour != startHour || currentMinute <= 0) && currentSecond <= 59
                         || currentHour >= endHour && (currentHour != endHour || currentMinute >= 1) && currentSecond >= 0) {
-                    return new Boolean(true);
+                    return true;
                 }
-                return new Boolean(false);
+                return false;
             }
         } catch (Exception e) {
         }
-        return new Boolean(false);
+        return false;
     }
 
     /**
@@ -1955,12 +1932,10 @@ public class ContextRule {
     private String getTopPackage(Context context) {
         String topPackage = "";
         try {
-            // "activity" is the value of Context.ACTIVITY_SERVICE. Only the first running task is
-            // asked for, and its package is kept whichever app it belongs to; empty if unknown.
-            String packageName = ((ActivityManager.RunningTaskInfo)
-                ((ActivityManager) context.getSystemService("activity"))
-                    .getRunningTasks(1).get(0)).topActivity.getPackageName();
-            topPackage = packageName;
+            // Only the first running task is asked for, and its package is kept whichever app it
+            // belongs to; empty if unknown.
+            topPackage = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+                    .getRunningTasks(1).get(0).topActivity.getPackageName();
         } catch (Exception e) {
         }
         return topPackage;
