@@ -267,7 +267,7 @@ public class InterestHandler {
      * while scoring a profile ends the call and returns only the labels gathered before it. A null
      * Apps list therefore returns an empty list, because it throws on the first profile.
      */
-    public ArrayList<String> ProcessUserInfo(ArrayList<String> Apps, HashMap<String, Integer> browserKeywords) {
+    public ArrayList<String> ProcessUserInfo(ArrayList<String> apps, HashMap<String, Integer> browserKeywords) {
         // Each entry is one JSON profile. This method reads InterestCat, AppWeightage, AppsCatA,
         // AppsCatAval, AppsCatB, AppsCatBval, AppTopCategory, AppsTopCatval, AppLimit, CutoffVal,
         // AppUsage, UsageTimeRange and ValueRange. InterestCat and CutoffVal are index-paired and
@@ -321,9 +321,9 @@ public class InterestHandler {
         ArrayList<String> results = new ArrayList<>();
         // Profiles are handled in array order. A profile that throws also hides every profile
         // after it.
-        for (int idx1 = 0; idx1 < categories.length; idx1++) {
+        for (int index = 0; index < categories.length; index++) {
 
-            String Cat = null;
+            String category = null;
 
             double []appUsageScore;
             double []appScore;
@@ -338,10 +338,9 @@ public class InterestHandler {
 
             JSONArray cutoffVal;
             try {
-                String str = categories[idx1];
                 // Malformed JSON throws here, and the catch below returns early without scoring
                 // the remaining profiles.
-                catInfo = new JSONObject(str);
+                catInfo = new JSONObject(categories[index]);
                 if (catInfo == null)
                     continue;
 
@@ -374,7 +373,7 @@ public class InterestHandler {
                 cutoffVal = catInfo.optJSONArray("CutoffVal");
 
                 appUsageScore=computeUsageScore(appUsageCats,interestCats,usageDurationLimits,usageDurationValues);
-                appScore = computeAppScore(Apps, interestCats, originalAppWeightage, appsCatA,appsCatAVal,appsCatB,appsCatBVal,appsMostUsed,appsMostusedScore,maxTopCatApps);
+                appScore = computeAppScore(apps, interestCats, originalAppWeightage, appsCatA,appsCatAVal,appsCatB,appsCatBVal,appsMostUsed,appsMostusedScore,maxTopCatApps);
                 // the keyword counts are matched against the category's app list
                 keywordScore=computeKeywordScore(appsCatA, browserKeywords);
 
@@ -384,7 +383,7 @@ public class InterestHandler {
 
                 // The usage pair is passed in the browser slots. Because its weight is 0.0, it
                 // leaves the mean unchanged.
-                Cat = pickCategory(interestCats, location_score[0], location_score[1],
+                category = pickCategory(interestCats, location_score[0], location_score[1],
                         appScore[0], appScore[1], sms_score[0], sms_score[1],
                         appUsageScore[0], appUsageScore[1], keywordScore[0], keywordScore[1],
                         date_score[0], date_score[1], cutoffVal);
@@ -398,8 +397,8 @@ public class InterestHandler {
             try {
                 // An empty result means no cutoff was met, or the mean was NaN. Such profiles add
                 // nothing to the list.
-                if (Cat != null && Cat.length() > 0)
-                    results.add(Cat);
+                if (category != null && category.length() > 0)
+                    results.add(category);
             } catch (Exception e) {
                 return results;
             }
